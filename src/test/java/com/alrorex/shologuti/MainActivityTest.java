@@ -1,0 +1,129 @@
+package com.alrorex.shologuti;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.alrorex.customdialogs.ManualDialog;
+import com.alrorex.customdialogs.SettingsDialog;
+import com.alrorex.helper.Config;
+import com.alrorex.helper.Util;
+import com.alrorex.shologuti.offline.PlayOfflineActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main screen's own jobs, with no game server running. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void onlineIsRefusedWithoutConnection() {
+        Config.TOKEN = "";
+        start().findViewById(R.id.btnOnline).performClick();
+        assertEquals("Failed to connect", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void helpOpensTheManual() {
+        start().findViewById(R.id.iconHelpManual).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ManualDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void dragChosenInSettingsIsUsedByTheBoard() {
+        MainActivity main = start();
+        main.findViewById(R.id.iconSettings).performClick();
+        SettingsDialog settings = (SettingsDialog) ShadowDialog.getLatestDialog();
+        ((RadioGroup) settings.findViewById(R.id.settingMovingMethod)).check(R.id.settingDrag);
+        settings.findViewById(R.id.btnSave).performClick();
+        assertFalse(settings.isShowing());
+        Config.MOVING_METHOD = 0;
+        main.findViewById(R.id.btnOffline).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayOfflineActivity.class.getName(), next.getComponent().getClassName());
+        // the next screen reads the stored setting again
+        Util.shared().initSettings(main);
+        PlayOfflineActivity board = Robolectric.buildActivity(PlayOfflineActivity.class, next).setup().get();
+        List<View> cells = new ArrayList<View>();
+        collectCellsWithGuti(board.getWindow().getDecorView(), cells);
+        assertEquals(32, cells.size());
+        for (View cell : cells) {
+            assertFalse(cell.hasOnClickListeners());
+        }
+    }
+
+    private void collectCellsWithGuti(View v, List<View> cells) {
+        if (!(v instanceof ViewGroup)) return;
+        ViewGroup g = (ViewGroup) v;
+        if (g instanceof LinearLayout && g.getChildCount() == 1 && g.getChildAt(0) instanceof ImageView
+                && (g.getChildAt(0).getId() == 1 || g.getChildAt(0).getId() == 2)) {
+            cells.add(g);
+            return;
+        }
+        for (int i = 0; i < g.getChildCount(); i++) collectCellsWithGuti(g.getChildAt(i), cells);
+    }
+
+    @Test
+    public void storeShareAndSiteOpenTheirPages() {
+        MainActivity main = start();
+        main.findViewById(R.id.iconReview).performClick();
+        assertEquals("market://details?id=com.alrorex.shologuti", shadowOf(main).getNextStartedActivity().getDataString());
+        main.findViewById(R.id.iconFacebook).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("https://www.facebook.com/sharer/sharer.php?u="));
+        main.findViewById(R.id.iconMuthoSoft).performClick();
+        assertEquals("http://www.developer.example", shadowOf(main).getNextStartedActivity().getDataString());
+
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        main.findViewById(R.id.iconMuthoSoft).performClick();
+        assertEquals("Connect to internet first", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void exitFinishes() {
+        MainActivity main = start();
+        main.findViewById(R.id.btnExit).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void unreadMessagesAreCounted() {
+        Application app = RuntimeEnvironment.getApplication();
+        Util.shared().insertMessage(app, "tokenOfAFriend", "me", "hello", 1);
+        Util.shared().insertMessage(app, "tokenOfAFriend", "me", "read already", 0);
+        TextView count = (TextView) start().findViewById(R.id.notificationNumber);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("1", count.getText().toString());
+    }
+}
