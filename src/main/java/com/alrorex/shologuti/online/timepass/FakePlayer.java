@@ -40,6 +40,8 @@ public class FakePlayer {
 			@Override
 			public void run() {
 				pending = null;
+				// An opponent found by the server in the meantime (status 4 or 5) keeps the seat.
+				if (Match.shared().game.status > 3) return;
 				enabled = true;
 				delegate = activity;
 				// It looks like one of the known players, picked at random.
