@@ -15,11 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.alrorex.ServerStandIn;
 import com.alrorex.customdialogs.ManualDialog;
 import com.alrorex.customdialogs.SettingsDialog;
 import com.alrorex.helper.Config;
 import com.alrorex.helper.Util;
 import com.alrorex.shologuti.offline.PlayOfflineActivity;
+import com.alrorex.shologuti.online.PlayOnlineActivity;
+import com.alrorex.socket.SocketHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,6 +118,21 @@ public class MainActivityTest {
         MainActivity main = start();
         main.findViewById(R.id.btnExit).performClick();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void unreadChatsOpenOnlinePlay() throws Exception {
+        ServerStandIn.start();
+        try {
+            Util.shared().insertMessage(RuntimeEnvironment.getApplication(), "tokenOfAFriend", "me", "hello", 1);
+            MainActivity main = start();
+            assertTrue(ServerStandIn.waitFor(() -> SocketHandler.shared().isConnected()));
+            main.findViewById(R.id.notificationClick).performClick();
+            assertEquals(PlayOnlineActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            SocketHandler.shared().disconnect();
+        } finally {
+            ServerStandIn.stop();
+        }
     }
 
     @Test
