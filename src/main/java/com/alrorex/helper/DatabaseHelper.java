@@ -205,7 +205,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		contentValues.put(AT, System.currentTimeMillis());
 		long result=0;
 		try {
-			result=db.insert(TABLE_MESSAGE, null, contentValues);
+			result=db.insertOrThrow(TABLE_MESSAGE, null, contentValues);
 		}catch (Exception e){
 			handleError(db, e);
 			result=db.insert(TABLE_MESSAGE, null, contentValues);

@@ -75,6 +75,7 @@ public class SocketHandler {
 
 			opt.multiplex = true;
 
+			if (socket != null) { socket.off(); socket.disconnect(); } // a reconnect replaces the old socket, so events arrive once
 			socket = IO.socket(Config.NODE_URL + ":8900", opt);
 
 			socket.on("connect", new Emitter.Listener() {
@@ -85,7 +86,7 @@ public class SocketHandler {
 					connected = true;
 					try {
 						Util.shared().printLog(TAG,
-								args.length + ", " + args[0]);
+								args.length + ", " + java.util.Arrays.toString(args));
 						
 						socketListener.onSocketReceived("socket_connection", "connected");
 
