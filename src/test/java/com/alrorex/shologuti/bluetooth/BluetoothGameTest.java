@@ -24,12 +24,14 @@ import com.alrorex.helper.Util;
 import com.alrorex.shologuti.MainActivity;
 import com.alrorex.shologuti.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +55,7 @@ public class BluetoothGameTest {
     private BluetoothAdapter adapter;
     private BluetoothSocket socket;
     private PlayBluetoothActivity play;
+    private ActivityController<PlayBluetoothActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -72,8 +75,15 @@ public class BluetoothGameTest {
         main.findViewById(R.id.btnBluetooth).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayBluetoothActivity.class.getName(), next.getComponent().getClassName());
-        play = Robolectric.buildActivity(PlayBluetoothActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(PlayBluetoothActivity.class, next).setup();
+        play = controller.get();
         return play;
+    }
+
+    /** Leaving stops the link's threads. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** The join button, the device list, a tap on the paired device, and the link comes up. */
@@ -88,6 +98,13 @@ public class BluetoothGameTest {
         Activity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
         ListView devices = (ListView) list.findViewById(R.id.devices);
         assertEquals("Rival\n00:11:22:33:44:55", devices.getAdapter().getItem(0));
+        // a scan adds the devices it finds
+        list.findViewById(R.id.button_scan).performClick();
+        assertTrue(adapter.isDiscovering());
+        BluetoothDevice stranger = adapter.getRemoteDevice("00:11:22:33:44:77");
+        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, stranger));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, devices.getAdapter().getCount());
         devices.performItemClick(null, 0, 0);
         assertTrue(list.isFinishing());
         shadowOf(play).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
@@ -203,10 +220,11 @@ public class BluetoothGameTest {
         animate();
         assertEquals(View.VISIBLE, play.findViewById(R.id.gameplay_layout).getVisibility());
         assertEquals("Your Turn", text(R.id.currentPlayer));
-        assertEquals(0, guti(11));
-        assertEquals(1, guti(16));
-        assertEquals(0, guti(25));
         assertEquals(2, guti(20));
+        // play goes on from the restored board
+        tap(16);
+        tap(17);
+        assertEquals("MOVING_PATH:" + state(init, 11, 0, 16, 1, 25, 0, 20, 2) + "#16,17#1", sent());
     }
 
     @Test
