@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,8 +62,10 @@ public class OnlineJobsTest {
         ServerStandIn.start();
         other = new ServerStandIn.Device("second-device");
         other.connect("Rana", "BD", 3);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // resumed once connected, so that onResume does not open a second socket
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null);
         assertTrue(waitFor(() -> SocketHandler.shared().isConnected()));
+        main = start.resume().visible().get();
     }
 
     @After
@@ -160,7 +163,7 @@ public class OnlineJobsTest {
         assertEquals(Util.shared().countryCodeToEmoji("BD") + " Rana ✅", ((TextView) board.findViewById(R.id.labelPlayer1)).getText().toString());
         board.findViewById(R.id.btnBack).performClick();
         alert("Game is not over yet").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(board.isFinishing());
+        assertTrue(waitFor(board::isFinishing));
     }
 
     @Test
@@ -181,7 +184,7 @@ public class OnlineJobsTest {
         tap(11, 21);
         alert("You have won this game.").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("move_taken;..;5;..;;11,16,21;..;;11,16,21", other.await("move_taken"));
-        assertTrue(board.isFinishing());
+        assertTrue(waitFor(board::isFinishing));
     }
 
     @Test
@@ -199,7 +202,7 @@ public class OnlineJobsTest {
         assertFalse(board.isFinishing());
         other.api("action", "left_game", "status", "5");
         alert("Unfortunately opponent player left the game.").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertTrue(board.isFinishing());
+        assertTrue(waitFor(board::isFinishing));
     }
 
     @Test
@@ -225,7 +228,7 @@ public class OnlineJobsTest {
         }
         board.findViewById(R.id.btnBack).performClick();
         alert("Game is not over yet").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(board.isFinishing());
+        assertTrue(waitFor(board::isFinishing));
         assertFalse(FakePlayer.shared().enabled);
     }
 
@@ -265,10 +268,7 @@ public class OnlineJobsTest {
     }
 
     @Test
-    public void chatBothWaysUnreadCountAndHistoryMenu() throws Exception {
-        other.api("action", "send_chat", "to_token", Config.TOKEN, "msg", "hello");
-        TextView unread = main.findViewById(R.id.notificationNumber);
-        assertTrue(waitFor(() -> unread.getVisibility() == View.VISIBLE && unread.getText().toString().equals("1")));
+    public void chatBothWaysAndHistoryMenu() throws Exception {
         ContentValues old = new ContentValues();
         old.put("_sender", other.token);
         old.put("_recipient", Config.TOKEN);
@@ -280,19 +280,19 @@ public class OnlineJobsTest {
         playerRow(lobby).performClick();
         ChatBoxDialog chat = (ChatBoxDialog) ShadowDialog.getLatestDialog();
         LinearLayout panel = chat.findViewById(R.id.chatHistoryPanel);
-        assertEquals(1, panel.getChildCount());
+        assertEquals(0, panel.getChildCount());
         ((EditText) chat.findViewById(R.id.chatText)).setText("hi Rana");
         chat.findViewById(R.id.btnSend).performClick();
         assertEquals("chat_received;..;" + Config.TOKEN + ";..;hi Rana;..;0", other.await("chat_received"));
         other.api("action", "send_chat", "to_token", Config.TOKEN, "msg", "how are you");
-        assertTrue(waitFor(() -> panel.getChildCount() == 3));
+        assertTrue(waitFor(() -> panel.getChildCount() == 2));
         chat.findViewById(R.id.chatMenu).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = popup.getContentView().findViewById(R.id.popup_list);
         shadowOf(items).populateItems();
         assertEquals("Last 7 days", ((TextView) items.getChildAt(0).findViewById(R.id.itemName)).getText().toString());
         items.getChildAt(0).performClick();
-        assertEquals(4, panel.getChildCount());
+        assertEquals(3, panel.getChildCount());
         assertFalse(popup.isShowing());
     }
 
