@@ -30,7 +30,6 @@ import com.alrorex.shologuti.online.timepass.FakePlayer;
 import com.alrorex.shologuti.online.timepass.PlayOfflineDialog;
 import com.alrorex.socket.SocketHandler;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
