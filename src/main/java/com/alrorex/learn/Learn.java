@@ -141,7 +141,7 @@ public class Learn implements RequestCallBackListener {
             String[] moves = move.split(",");
 
             move = "" + (36 - Integer.parseInt(moves[0]));
-            if (moves.length > 2) move += "," + moves[1];
+            if (moves.length > 2) move += "," + (36 - Integer.parseInt(moves[1]));
             move += "," + (36 - Integer.parseInt(moves[moves.length - 1]));
             int[] oppBoardStatusKey = new int[boardStatus.length];
 

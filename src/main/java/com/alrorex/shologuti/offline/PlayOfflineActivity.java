@@ -806,6 +806,8 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
                     deleteSavedGame();
                 } else if (ans.equals("Back")) {
                     onBackPressed();
+                } else if (ans.equals("Continue")) {
+                    pauseTimer = false;
                 } else if (ans.equals("Manual Dismissed")) {
                     isManualVisible = false;
                 } else if (ans.equals("End Game")) {
@@ -872,6 +874,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
                         try {
                             Thread.sleep(1000);
                         } catch (Exception e) {
+                            break;
                         }
 
                         // No time passes while a move animates.
@@ -898,7 +901,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
                                     }
                                     // At 0 the counter is pushed to -1 and paused, so this block
                                     // runs once per timeout. Only the person's own timeout opens a
-                                    // dialog. The first one in a turn offers more time, and the
+                                    // dialog; the other side's hands the turn over. The first one in a turn offers more time, and the
                                     // second offers only defeat.
                                     if (currentTime == 0) {
                                         currentTime--;
@@ -919,6 +922,8 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
                                             } else {
                                                 showMessageDialog("Info", new String[] {"Defeated"}, "Your have lost this game.");
                                             }
+                                        } else {
+                                            changePlayer(3);
                                         }
                                     }
                                 } catch (Exception ex) {
