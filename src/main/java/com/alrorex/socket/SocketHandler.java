@@ -75,7 +75,7 @@ public class SocketHandler {
 
 			opt.multiplex = true;
 
-			if (socket != null) { socket.off(); socket.disconnect(); } // a reconnect replaces the old socket, so events arrive once
+			if (socket != null) { socket.off(); socket.disconnect(); connected = false; } // a reconnect replaces the old socket, so events arrive once
 			socket = IO.socket(Config.NODE_URL + ":8900", opt);
 
 			socket.on("connect", new Emitter.Listener() {

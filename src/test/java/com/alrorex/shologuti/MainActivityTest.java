@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -74,13 +75,15 @@ public class MainActivityTest {
         assertEquals(PlayOfflineActivity.class.getName(), next.getComponent().getClassName());
         // the next screen reads the stored setting again
         Util.shared().initSettings(main);
-        PlayOfflineActivity board = Robolectric.buildActivity(PlayOfflineActivity.class, next).setup().get();
+        ActivityController<PlayOfflineActivity> controller = Robolectric.buildActivity(PlayOfflineActivity.class, next).setup();
+        PlayOfflineActivity board = controller.get();
         List<View> cells = new ArrayList<View>();
         collectCellsWithGuti(board.getWindow().getDecorView(), cells);
         assertEquals(32, cells.size());
         for (View cell : cells) {
             assertFalse(cell.hasOnClickListeners());
         }
+        controller.pause().stop().destroy(); // stops the board's clock
     }
 
     private void collectCellsWithGuti(View v, List<View> cells) {
@@ -130,6 +133,7 @@ public class MainActivityTest {
             main.findViewById(R.id.notificationClick).performClick();
             assertEquals(PlayOnlineActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             SocketHandler.shared().disconnect();
+            assertTrue(ServerStandIn.waitFor(() -> !SocketHandler.shared().isConnected()));
         } finally {
             ServerStandIn.stop();
         }
