@@ -59,12 +59,13 @@ public class GameBoard {
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 
-		// cells sit on a grid of 5 columns and 9 rows, as the cell views of board_cells do
+		// cells sit on a grid of 5 columns and 9 rows with the outer columns on the bitmap's edges and
+		// the rows 5/43 of its height apart, as offline/GameBoard draws the court under board_cells
 		for (int r = 0; r < 9; r++) {
 			int n = ROW_START[r + 1] - ROW_START[r];
 			for (int k = 0; k < n; k++) {
 				int col = n == 5 ? k : (r == 0 || r == 8) ? 2 * k : k + 1;
-				cellLoc[ROW_START[r] + k] = new float[] {(col + 0.5f) * w / 5, (r + 0.5f) * h / 9};
+				cellLoc[ROW_START[r] + k] = new float[] {1 + col * (w - 2) / 4f, (1.5f + 5 * r) * h / 43};
 			}
 		}
 		cellR = h / 40f;
