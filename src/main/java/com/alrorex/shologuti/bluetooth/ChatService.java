@@ -71,14 +71,7 @@ public class ChatService {
 	}
 
 	public synchronized void connect(BluetoothDevice device, boolean secure) {
-		if (state == STATE_CONNECTING && connectThread != null) {
-			connectThread.cancel();
-			connectThread = null;
-		}
-		if (connectedThread != null) {
-			connectedThread.cancel();
-			connectedThread = null;
-		}
+		cancelConnecting();
 		connectThread = new ConnectThread(device, secure);
 		connectThread.start();
 		setState(STATE_CONNECTING);

@@ -38,7 +38,6 @@ public class GameBoard {
 	private float cellR;
 	private TextView p1c, p2c;
 	private Handler mHandler = new Handler();
-	private int capturedCount;
 
 	// first cell of each of the 9 rows of the board (and the end)
 	private static final int[] ROW_START = {0, 3, 6, 11, 16, 21, 26, 31, 34, 37};
@@ -109,11 +108,16 @@ public class GameBoard {
 
 	/** The counts are those of gutis taken from each side, counted again from currentState. */
 	public void setStatus(int playerA, int playerB) {
-		int[] s = {0, 0};
-		for (int i = 0; i < currentState.length; i++)
-			if (currentState[i] > 0) s[currentState[i] - 1]++;
-		p1c.setText("" + (16 - s[0]));
-		p2c.setText("" + (16 - s[1]));
+		p1c.setText("" + taken(1));
+		p2c.setText("" + taken(2));
+	}
+
+	/** How many of the player's gutis are off the board. */
+	private int taken(int player) {
+		int left = 0;
+		for (int state : currentState)
+			if (state == player) left++;
+		return 16 - left;
 	}
 
 	/** Marks the cells the guti on index may go to; during a capture chain only its captures. */
@@ -142,18 +146,13 @@ public class GameBoard {
 	 */
 	public void completeMove(int player, String path, boolean ownMove) {
 		path = path.startsWith(";") ? path.substring(1) : path;
-		capturedCount = 0;
 		moveThroughPath(player, path.split(";"), 0, ownMove ? 5 : 20);
 	}
 
 	private void moveThroughPath(final int player, final String[] paths, final int index, final int frames) {
 		if (index >= paths.length) {
-			int[] s = {0, 0};
-			for (int i = 0; i < currentState.length; i++)
-				if (currentState[i] > 0) s[currentState[i] - 1]++;
-			capturedCount = 16 - (player == 1 ? s[1] : s[0]);
 			setStatus(0, 0);
-			parent.onGutiMoved(player, capturedCount);
+			parent.onGutiMoved(player, taken(player == 1 ? 2 : 1));
 			return;
 		}
 		String[] p = paths[index].split(",");
