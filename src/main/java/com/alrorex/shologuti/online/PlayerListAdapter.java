@@ -26,20 +26,18 @@ public class PlayerListAdapter extends ArrayAdapter<String> {
 	private Activity activity;
 	private LayoutInflater inflater;
 	private int rowLayout;
-	private ArrayList<String> tokens;
 
 	public PlayerListAdapter(Activity activity, LayoutInflater inflater, int rowLayout, ArrayList<String> tokens) {
 		super(activity, rowLayout, tokens);
 		this.activity = activity;
 		this.inflater = inflater;
 		this.rowLayout = rowLayout;
-		this.tokens = tokens;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView != null ? convertView : inflater.inflate(rowLayout, parent, false);
-		final String token = tokens.get(position);
+		final String token = getItem(position);
 		Player p = UserProfiles.shared().players.get(token);
 		if (p != null) {
 			ImageView photo = (ImageView) row.findViewById(R.id.photo);
