@@ -259,6 +259,7 @@ public class MainActivity extends Activity implements AlertCallBackListener,Sock
     @Override
     public void onSocketReceived(final String socketTitle, final String message) {
         Util.shared().printLog(TAG,socketTitle+"; "+message);
+        runOnUiThread(new Runnable() { public void run() {
         try {
             if (socketTitle.equals("socket_connection") && message.equals("connected")) {
                 if(Config.STATUS>0)
@@ -269,6 +270,7 @@ public class MainActivity extends Activity implements AlertCallBackListener,Sock
             Util.shared().handleNotification(getApplicationContext(),(TextView) findViewById(R.id.notificationNumber));
         } catch (final Exception e) {
         }
+        }});
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.alrorex.socket;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 
 import com.alrorex.helper.Config;
 import com.alrorex.helper.JSONParser;
@@ -299,10 +300,8 @@ public class SocketHandler {
 		for (int i = 0; i < args.length; i++) {
 			objs.add(args[i].toString());
 		}
-		// join with glue and strip the surrounding "[]"
-		String result = objs.toString().replace(", ", glue).substring(1);
-		result = result.substring(0, result.length() - 1);
-		return result;
+		// join with glue alone, so that a ", " inside a value stays in it
+		return TextUtils.join(glue, objs);
 	}
 
 	public boolean isConnected() {

@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -127,9 +130,19 @@ public class MainActivityTest {
     public void unreadChatsOpenOnlinePlay() throws Exception {
         ServerStandIn.start();
         try {
-            Util.shared().insertMessage(RuntimeEnvironment.getApplication(), "tokenOfAFriend", "me", "hello", 1);
             MainActivity main = start();
             assertTrue(ServerStandIn.waitFor(() -> SocketHandler.shared().isConnected()));
+            // a chat arriving on the socket's thread shows the count, changed on the main thread
+            TextView count = (TextView) main.findViewById(R.id.notificationNumber);
+            boolean[] offMainThread = {false};
+            count.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { offMainThread[0] |= Looper.myLooper() != Looper.getMainLooper(); }
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                public void afterTextChanged(Editable s) {}
+            });
+            new ServerStandIn.Device("friend").api("action", "send_chat", "to_token", Config.TOKEN, "msg", "are you there");
+            assertTrue(ServerStandIn.waitFor(() -> count.getVisibility() == View.VISIBLE && count.getText().toString().equals("1")));
+            assertFalse(offMainThread[0]);
             main.findViewById(R.id.notificationClick).performClick();
             assertEquals(PlayOnlineActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             SocketHandler.shared().disconnect();

@@ -512,7 +512,11 @@ public class SholoGutiBluetooth implements CustomListener {
 						killerSelected = false;
 						restrictedMovableId = -1;
 						allowOneMove = true;
-						changePlayer();
+						// the queued chain is sent, and writing it passes the turn
+						if(movingPathForRemote.length()>0){
+							parent.sendMessage("MOVING_PATH:"+gb.getCurrentState()+"#"+movingPathForRemote+"#"+currentPlayerId);
+							movingPathForRemote = "";
+						}
 					}else if(selectedCellId==selectedCellNumber){
 						gb.normalizeHighLight();
 						((ImageView)cells[selectedCellNumber].getChildAt(0)).setImageResource(gb.currentState[selectedCellId]==1?R.drawable.p1_icon:R.drawable.p2_icon);

@@ -428,7 +428,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
                     int createAt = Integer.parseInt(args[2]);
 
                     // Messages from any token but the current opponent's are dropped. If the chat
-                    // is closed, it is opened instead and this message is not added.
+                    // is closed, it is opened instead and shows this message in the stored history.
                     if (opponentToken.equals(Match.shared().game.optoken)) {
 
                         if (cbd != null && cbd.isShowing()) {
@@ -458,12 +458,12 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
         isTimerPaused = true;
         isAlertOpen = true;
 
-        // The dialog is built once per activity and then reused.
+        // The dialog is built once per activity and then reused; each opening reloads its history.
         if (cbd == null) {
 
             cbd = new ChatBoxDialog(this, this, false);
-            cbd.initialize(Match.shared().game.optoken);
         }
+        cbd.initialize(Match.shared().game.optoken);
 
         cbd.show();
     }

@@ -231,13 +231,24 @@ public class BluetoothGameTest {
     public void takingTheLastGutiSendsTheMoveAndWins() throws Exception {
         open();
         join();
-        Util.shared().setKeyValue(play, 0, "GAME_DATA:Rival", "MOVING_PATH:" + state(11, 1, 16, 2) + "##2");
+        Util.shared().setKeyValue(play, 0, "GAME_DATA:Rival", "MOVING_PATH:" + state(16, 1, 17, 2, 19, 2) + "##2");
         play.findViewById(R.id.btnBluetoothGame).performClick();
-        tap(11);
-        tap(21);
+        // a capture chain ended by tapping the capturing guti, with 18x19>20 still open
+        tap(16);
+        tap(18);
+        animate();
+        tap(18);
+        assertEquals("MOVING_PATH:" + state(18, 1, 19, 2) + "#;16,17,18#1", sent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Opponent's Turn", text(R.id.currentPlayer));
+        receive("MOVING_PATH:" + state(18, 1, 14, 2) + "#19,14#2");
+        waitFor(() -> text(R.id.currentPlayer).equals("Your Turn"));
+        animate();
+        tap(18);
+        tap(10);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Congratulation !! You have won this game", dialogText());
-        assertEquals("MOVING_PATH:" + state(21, 1) + "#;11,16,21#1", sent());
+        assertEquals("MOVING_PATH:" + state(10, 1) + "#;18,14,10#1", sent());
         clickDialogButton("Game End");
         assertTrue(play.isFinishing());
     }

@@ -192,9 +192,13 @@ public class OnlineJobsTest {
         board.findViewById(R.id.btnChat).performClick();
         Dialog chat = ShadowDialog.getLatestDialog();
         assertTrue(chat instanceof ChatBoxDialog && chat.isShowing());
-        other.api("action", "send_chat", "to_token", Config.TOKEN, "msg", "good luck");
+        other.api("action", "send_chat", "to_token", Config.TOKEN, "msg", "good luck, Rana");
         LinearLayout panel = chat.findViewById(R.id.chatHistoryPanel);
         assertTrue(waitFor(() -> panel.getChildCount() == 1));
+        chat.findViewById(R.id.btnBack).performClick();
+        // a message into the closed chat opens it with that message
+        other.api("action", "send_chat", "to_token", Config.TOKEN, "msg", "still there?");
+        assertTrue(waitFor(() -> chat.isShowing() && panel.getChildCount() == 2));
         chat.findViewById(R.id.btnBack).performClick();
         board.findViewById(R.id.btnBack).performClick();
         alert("Game is not over yet").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -283,8 +287,9 @@ public class OnlineJobsTest {
         ((EditText) chat.findViewById(R.id.chatText)).setText("hi Rana");
         chat.findViewById(R.id.btnSend).performClick();
         assertEquals("chat_received;..;" + Config.TOKEN + ";..;hi Rana;..;0", other.await("chat_received"));
-        other.api("action", "send_chat", "to_token", Config.TOKEN, "msg", "how are you");
+        other.api("action", "send_chat", "to_token", Config.TOKEN, "msg", "Sure, invite me");
         assertTrue(waitFor(() -> panel.getChildCount() == 2));
+        assertEquals("Sure, invite me", ((TextView) panel.getChildAt(1).findViewById(R.id.chatMessage)).getText().toString());
         chat.findViewById(R.id.chatMenu).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = popup.getContentView().findViewById(R.id.popup_list);
