@@ -19,13 +19,14 @@ public class ManualDialog extends Dialog {
 	public ManualDialog(Context context, CustomListener listener) {
 		super(context);
 		this.listener = listener;
+		// content set here: in onCreate, run inside show(), it would reset the window size the caller sets
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.dialog_manual);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.dialog_manual);
 		Util.shared().changeTypeFace(getContext(), findViewById(R.id.manualRoot));
 		findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -22,13 +22,14 @@ public class SettingsDialog extends Dialog {
 
 	public SettingsDialog(Context context) {
 		super(context);
+		// content set here: in onCreate, run inside show(), it would reset the window size the caller sets
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.dialog_settings);
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.dialog_settings);
 		Util.shared().changeTypeFace(getContext(), findViewById(R.id.settingsRoot));
 		Util.shared().initSettings(getContext());
 
