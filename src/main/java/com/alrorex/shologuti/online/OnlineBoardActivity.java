@@ -80,6 +80,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
         if (FakePlayer.shared().enabled) {
 
             findViewById(R.id.btnChat).setVisibility(View.INVISIBLE);
+            ((View) findViewById(R.id.btnChat).getParent()).setVisibility(View.INVISIBLE); // with its word
             FakePlayer.shared().updateDelegate(this);
             Util.shared().printLog(TAG, "**** Hide Chat option ****");
 
