@@ -50,21 +50,22 @@ public class GameBoard {
 		this.activity = activity;
 		Point size = new Point();
 		activity.getWindowManager().getDefaultDisplay().getSize(size);
-		int w = (int) (size.x * 0.8), h = (int) (size.y * 0.95);
+		int w = size.x, h = (int) (size.y * 0.95);
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(bitmap);
 		drawingImageView = (ImageView) activity.findViewById(R.id.middle);
 		drawingImageView.setImageBitmap(bitmap);
+		drawingImageView.setScaleX(1.25f); // the court image (8/10 of the board) drawn over the whole board width
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 
-		// cells sit on a grid of 5 columns and 9 rows with the outer columns on the bitmap's edges and
+		// cells sit on a grid of 5 columns and 9 rows with the outer columns 1/10 in from the bitmap's edges and
 		// the rows 5/43 of its height apart, as offline/GameBoard draws the court under board_cells
 		for (int r = 0; r < 9; r++) {
 			int n = ROW_START[r + 1] - ROW_START[r];
 			for (int k = 0; k < n; k++) {
 				int col = n == 5 ? k : (r == 0 || r == 8) ? 2 * k : k + 1;
-				cellLoc[ROW_START[r] + k] = new float[] {1 + col * (w - 2) / 4f, (1.5f + 5 * r) * h / 43};
+				cellLoc[ROW_START[r] + k] = new float[] {(1 + 2 * col) * w / 10f, (1.5f + 5 * r) * h / 43};
 			}
 		}
 		cellR = h / 40f;
