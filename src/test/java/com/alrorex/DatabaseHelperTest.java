@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
@@ -41,7 +42,10 @@ public class DatabaseHelperTest {
     public void updateOrInsertKeepsOneRowPerKey() {
         db.updateValueByKey("k", "1");
         db.updateValueByKey("k", "2");
+        // a look-up leaves no cursor open
+        int open = ShadowCloseGuard.getErrors().size();
         assertEquals("2", db.getValueByKey("k"));
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
         assertEquals(1, count("SELECT COUNT(*) FROM key_value_pairs WHERE keyname='k'"));
         assertEquals(null, db.getValueByKey("none"));
     }

@@ -152,6 +152,8 @@ public class ChatBoxDialog extends Dialog implements PopupMenuSelectListener {
                     align = Gravity.LEFT;
                 addChat(message, align, cal);
             }
+            c.close();
+            mydb.close();
         } catch (Exception ex) {
         }
     }

@@ -44,11 +44,11 @@ public class PopupMenu {
         popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The background is set together with outside-touchable so that a tap outside the list
         // closes the popup.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(android.R.color.transparent)));
         popupWindow.setOutsideTouchable(true);
 
         ListView listView = (ListView) layout.findViewById(R.id.popup_list);
-        listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0x444444, 0x444444, 0x444444}));
+        listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{0xFF444444, 0xFF444444, 0xFF444444}));
         listView.setDividerHeight(1);
         listView.setAdapter(new PopupMenuListAdapter(context, R.layout.popup_menu_row, items));
     }

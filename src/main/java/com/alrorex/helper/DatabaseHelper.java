@@ -99,7 +99,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			db.execSQL(SQL);
 		}catch (Exception e){
-
+			handleError(db, e);
+			// As in execute, a failure that persists reaches the caller.
+			db.execSQL(SQL);
 		}
 	}
 	public Boolean insertKeyValue(String key, String value)
@@ -184,8 +186,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// matches or on any error.
 			if (res.getCount() > 0) {
 				res.moveToNext();
-				return res.getString(1);
+				String value = res.getString(1);
+				res.close();
+				return value;
 			}
+			res.close();
 			db.close();
 		}catch (Exception e){
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 
 import com.alrorex.helper.Config;
 
@@ -75,14 +76,16 @@ public class LearnedDB extends SQLiteOpenHelper {
 
 	public boolean updateLearnRow(String query) {
 		SQLiteDatabase db = this.getWritableDatabase();
+		boolean updated = true;
 		try {
 			db.execSQL(query);
 		} catch (Exception e) {
 			handleError(db, e);
 			e.printStackTrace();
+			updated = false;
 		}
 		db.close();
-		return true;
+		return updated;
 	}
 
 	public Cursor getLearnRows(String query) {
@@ -113,13 +116,18 @@ public class LearnedDB extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
 		try {
-			db.compileStatement(sql).execute();
+			SQLiteStatement statement = db.compileStatement(sql);
+			try {
+				statement.execute();
+			} finally {
+				statement.close();
+			}
 
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			db.close();
 		}
-		db.close();
 	}
 
 }

@@ -126,6 +126,8 @@ public class ChatBoxDialog  extends Dialog implements PopupMenuSelectListener {
 				
 				addChat(message, toGravity, cal);
 			}
+			rs.close();
+			mydb.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();			
