@@ -27,6 +27,8 @@ import com.alrorex.socket.SocketListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 /**
  * Lobby screen that lists other players, runs auto-match and handles invitations and chat. The
  * flags isConnecting, isStarting and isAlertOpen gate user actions; onResume clears all three.
@@ -290,7 +292,7 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
                     }});
                 }
                 else if(requestType.equals("invitation_accepted")) {
-                    // On the accepting side, wait_time is measured from the acceptance.
+                    // An invited game's wait_time is measured from the acceptance, on both sides.
                     startTime = System.currentTimeMillis();
                     JSONObject jobj = new JSONObject(data);
                     if(jobj.getInt("success")==1) {
@@ -304,6 +306,7 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
                     }
                 }
                 else if(requestType.equals("invited_game_started")) {
+                    startTime = System.currentTimeMillis();
                     runOnUiThread(new Runnable() { public void run() {
                         if(cbd!=null && cbd.isShowing()) cbd.dismiss();
                         startGame(1);
@@ -336,10 +339,10 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
                     cbd.show();
                 }
                 else if(requestType.equals("chat_received")) {
-                    // Format is token;..;message;..;photoId. split takes a regex, so each '.'
-                    // matches any character. An unparsable photoId falls back to 0. The message is
-                    // shown only when the open chat belongs to that sender.
-                    String info[] = data.split(";..;");
+                    // Format is token;..;message;..;photoId, split on the glue taken literally. An
+                    // unparsable photoId falls back to 0. The message is shown only when the open
+                    // chat belongs to that sender.
+                    String info[] = data.split(Pattern.quote(";..;"));
                     runOnUiThread(new Runnable() {
                         public void run() {
                             String targetToken = info[0], msg=info[1];
@@ -406,6 +409,8 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
 
     @Override public void onDestroy() {
         super.onDestroy();
+        // A robot game still open stops its timer with the lobby.
+        if(pod!=null && pod.isShowing()) pod.onBackPressed();
     }
 
     /**

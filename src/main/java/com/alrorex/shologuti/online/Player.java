@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.alrorex.helper.Util;
 
+import java.util.regex.Pattern;
+
 /**
  * Another player's profile kept as a key-value record. Fields are joined by ";..;" in this order:
  * uid, uname, photoid, photodata, aboutyou, aboutapp, country, status.
@@ -21,7 +23,7 @@ public class Player {
         token = tokenkey.substring(8);
         // Needs at least 7 fields and numeric uid and photoid, or this throws. Any stored status
         // is ignored and reset to 0.
-        String d[] = data.split(glue);
+        String d[] = data.split(Pattern.quote(glue));
         uid = Integer.parseInt(d[0]);
         uname = d[1];
         photoid = Integer.parseInt(d[2]);

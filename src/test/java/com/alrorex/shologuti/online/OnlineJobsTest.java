@@ -27,6 +27,7 @@ import com.alrorex.helper.Util;
 import com.alrorex.shologuti.MainActivity;
 import com.alrorex.shologuti.R;
 import com.alrorex.shologuti.online.timepass.FakePlayer;
+import com.alrorex.shologuti.online.timepass.GameBoard;
 import com.alrorex.shologuti.online.timepass.PlayOfflineDialog;
 import com.alrorex.socket.SocketHandler;
 
@@ -58,6 +59,7 @@ public class OnlineJobsTest {
         Config.PHOTO_ID = 0;
         Match.shared().resetGame();
         FakePlayer.shared().stopFakeTimer();
+        PlayOfflineDialog.PLAYER_MODE = PlayOfflineDialog.ROBOT;
         ServerStandIn.start();
         other = new ServerStandIn.Device("second-device");
         other.connect("Rana", "BD", 3);
@@ -260,10 +262,51 @@ public class OnlineJobsTest {
         int robotHome = 0;
         for (int i = 0; i < 16; i++) if (id(pod.cells[i]) == 1) robotHome++;
         assertEquals(15, robotHome);
+        // a capture of the robot's last guti wins; the new game's first taps pick a fresh guti
+        int[] s = ((GameBoard) field("gb").get(pod)).currentState;
+        for (int i = 0; i < 37; i++) s[i] = i == 16 ? 1 : i > 20 ? 2 : 0;
+        pod.updateBoard();
+        pod.cells[21].performClick();
+        pod.cells[11].performClick();
+        idle(3);
+        Dialog over = ShadowDialog.getLatestDialog();
+        TextView newGame = (TextView) ((ViewGroup) over.findViewById(R.id.buttonPanel)).getChildAt(0);
+        assertEquals("New Game", newGame.getText().toString());
+        newGame.performClick();
+        pod.cells[21].performClick();
+        pod.cells[16].performClick();
+        idle(1);
+        assertEquals(0, id(pod.cells[21]));
+        assertEquals(2, id(pod.cells[16]));
         pod.findViewById(R.id.btnBack).performClick();
         assertFalse(pod.isShowing());
         lobby.findViewById(R.id.btnCancel).performClick();
         assertEquals(View.INVISIBLE, lobby.findViewById(R.id.containerAutoMatch).getVisibility());
+    }
+
+    @Test
+    public void twoPlayersOnOneDeviceTheOtherSidesTimeoutHandsTheTurnOver() throws Exception {
+        PlayOfflineDialog.PLAYER_MODE = PlayOfflineDialog.HUMAN;
+        PlayOfflineDialog.MY_PLAYER_ID = 1;
+        PlayOnlineActivity lobby = lobby();
+        Config.MIN_WAIT_TIME = Config.MAX_WAIT_TIME = 600;
+        lobby.findViewById(R.id.btnAutoMatch).performClick();
+        lobby.findViewById(R.id.btnPlayWithRobot).performClick();
+        PlayOfflineDialog pod = (PlayOfflineDialog) ShadowDialog.getLatestDialog();
+        pod.cells[11].performClick();
+        pod.cells[16].performClick();
+        idle(1);
+        TextView turn = pod.findViewById(R.id.currentPlayer);
+        assertEquals("Opponent's Turn", turn.getText().toString());
+        field("currentTime").setInt(pod, 1);
+        assertTrue(waitFor(() -> turn.getText().toString().equals("Your Turn")));
+        pod.findViewById(R.id.btnBack).performClick();
+    }
+
+    private static java.lang.reflect.Field field(String name) throws Exception {
+        java.lang.reflect.Field f = PlayOfflineDialog.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     private static int id(ViewGroup cell) {

@@ -50,8 +50,8 @@ public class GameBoard {
     private int currentStep;
     private float incrementX;
     private float incrementY;
-    private int fromX;
-    private int fromY;
+    private float fromX;
+    private float fromY;
     private int toX;
     private int toY;
     private double [][] cellLoc = new double[37][2];
@@ -455,8 +455,8 @@ public class GameBoard {
         // clears and redraws the board, moves the marker one increment, and reposts itself every
         // 10 ms until animationStep frames are done.
         if (currentStep<animationStep) {
-            fromX = (int)(fromX+incrementX);
-            fromY = (int)(fromY+incrementY);
+            fromX = fromX+incrementX;
+            fromY = fromY+incrementY;
             canvas.drawLine(fromX, fromY, toX, toY, paint);
             canvas.drawBitmap(fireIcon, fromX-fireIcon.getWidth()/2, fromY-fireIcon.getHeight()/2, null);
             drawingImageView.invalidate();
@@ -506,8 +506,8 @@ public class GameBoard {
         toY = (int) cellLoc[to][1];
         
         if (isFast) this.animationStep = 5; else this.animationStep = 30;
-        incrementX = (toX - fromX)/this.animationStep;
-        incrementY = (toY - fromY)/this.animationStep;
+        incrementX = (toX - fromX)/(float)this.animationStep;
+        incrementY = (toY - fromY)/(float)this.animationStep;
         this.currentStep = 0;
         // Each cell holds at most its piece view as child 0. It is detached here and re-added to
         // the target once the animation ends.

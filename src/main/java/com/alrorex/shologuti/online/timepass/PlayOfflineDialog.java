@@ -200,6 +200,8 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 	}
 
 	private void startNewGame() {
+		selectedCellNumber = -1;
+		killerSelected = false;
 		initState();
 		updateBoard();
 		startGame();
@@ -476,7 +478,8 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 
 									// Reaching zero pushes the count to -1 and pauses, so the
 									// warning dialog opens once per expiry; "Extra 10s" resets the
-									// count to 10 and resumes.
+									// count to 10 and resumes. The other side's expiry hands the
+									// turn over.
 									if (currentTime == 0) {
 										currentTime--;
 										pauseTimer = true;
@@ -502,6 +505,8 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 												showMessageDialog("Info", new String[] { "Defeated" },
 														"Your have lost this game.");
 											}
+										} else {
+											changePlayer(3);
 										}
 									}
 								} catch (Exception e) {
