@@ -480,6 +480,7 @@ public class Board
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         for(int i=0;i<lines.length;i++)
             canvas.drawLine((float) lines[i][0], (float) lines[i][1], (float) lines[i][2], (float) lines[i][3], paint);
+        drawingImageView.invalidate();
         for(int i=0;i<cells.length;i++)
         {
             if(currentState[i] > 0)
@@ -490,6 +491,25 @@ public class Board
                 iv.setImageResource((currentState[i] == 1) ? (R.drawable.p1_icon) : (R.drawable.p2_icon));
             }
         }
+    }
+
+    /**
+     * Lets go of a destroyed game screen and its views, unless another screen has taken the board
+     * since; the game state stays, and the next initObjects takes new views.
+     */
+    public void releaseViews(Activity a)
+    {
+        if(activity != a)
+            return;
+        activity = null;
+        tvCountDown = tvHints = null;
+        llCountDownView = llCountUpView = null;
+        drawingImageView = btnChat = null;
+        iconPlayers = new ImageView[2];
+        iconPlayerContainers = new LinearLayout[2];
+        labelPlayers = new TextView[2];
+        gutiPlayers = new View[2][16];
+        cells = new LinearLayout[37];
     }
 
     public void showHints(boolean mart)

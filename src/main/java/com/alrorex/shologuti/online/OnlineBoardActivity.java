@@ -40,7 +40,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
     private boolean isAlertOpen = false;
     private boolean isGameRunning = false;
     private boolean isTimeUp = false;
-    private int currentTime = 0;
+    private int currentTime = 60;
     private int overTime = 0;
     private Thread gameTimer;
     private boolean isTimerCancelled = false;
@@ -246,8 +246,9 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
         this.isKillerSelected = false;
         this.allowOneMove = true;
 
-        // Each turn gets 60 one-second timer ticks.
+        // Each turn gets 60 one-second timer ticks, and the clock is no longer up.
         currentTime = 60;
+        isTimeUp = false;
         isTimerPaused = false;
 
         Board.shared().showHints(isKillerSelected);
@@ -515,8 +516,15 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
 
                 case 0:
                     // data must be a decimal integer; otherwise the catch below swallows the
-                    // error.
-                    onMoveCompleted(Integer.parseInt(data));
+                    // error. The move is completed on the UI thread.
+                    final int gameInfo = Integer.parseInt(data);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            onMoveCompleted(gameInfo);
+                        }
+                    });
                     break;
 
                 case 1:
@@ -682,6 +690,26 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
     }
 
     @Override
+    protected void onDestroy() {
+
+        // Closed without back press (e.g. rotation): the timer stops, ticks it already posted do
+        // nothing, and the shared board lets go of this screen.
+        isTimerCancelled = true;
+        isTimerPaused = true;
+
+        if (gameTimer != null) {
+            try {
+                gameTimer.interrupt();
+                gameTimer = null;
+            } catch (Exception e) {
+            }
+        }
+
+        Board.shared().releaseViews(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onChatBoxDismissedListener() {
 
         isAlertOpen = false;
@@ -740,7 +768,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
                                         Util.shared().printLog(TAG, overTime + ": " + isTimeUp);
                                     }
 
-                                    if ((isTimeUp && !isAlertOpen) || (cbd != null && !cbd.isShowing())) {
+                                    if ((isTimeUp && !isAlertOpen) && (cbd == null || !cbd.isShowing())) {
 
                                         overTime++;
                                         // Every tenth overtime tick, about ten seconds, the server
