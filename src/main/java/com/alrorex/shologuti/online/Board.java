@@ -493,25 +493,6 @@ public class Board
         }
     }
 
-    /**
-     * Lets go of a destroyed game screen and its views, unless another screen has taken the board
-     * since; the game state stays, and the next initObjects takes new views.
-     */
-    public void releaseViews(Activity a)
-    {
-        if(activity != a)
-            return;
-        activity = null;
-        tvCountDown = tvHints = null;
-        llCountDownView = llCountUpView = null;
-        drawingImageView = btnChat = null;
-        iconPlayers = new ImageView[2];
-        iconPlayerContainers = new LinearLayout[2];
-        labelPlayers = new TextView[2];
-        gutiPlayers = new View[2][16];
-        cells = new LinearLayout[37];
-    }
-
     public void showHints(boolean mart)
     {
         if(!mart)

@@ -21,6 +21,8 @@ import com.alrorex.socket.SocketListener;
 
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 public class OnlineBoardActivity extends Activity implements SocketListener, View.OnClickListener, MoveCompletedListener, AlertCallBackListener, ChatBoxDismissedListener {
 
     private String TAG = "@OnlineBoardActivity";
@@ -367,7 +369,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
 
                 try {
 
-                    String[] comps = data.split(SocketHandler.shared().glue);
+                    String[] comps = data.split(Pattern.quote(SocketHandler.shared().glue));
                     int action = Integer.parseInt(comps[0]);
 
                     // Action 5 carries a board path in comps[2]. Any other parsed action counts as
@@ -423,7 +425,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
 
                 try {
 
-                    String[] args = data.split(SocketHandler.shared().glue);
+                    String[] args = data.split(Pattern.quote(SocketHandler.shared().glue));
 
                     String opponentToken = args[0];
                     String message = args[1];
@@ -692,20 +694,9 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
     @Override
     protected void onDestroy() {
 
-        // Closed without back press (e.g. rotation): the timer stops, ticks it already posted do
-        // nothing, and the shared board lets go of this screen.
+        // Closed without back press (e.g. rotation): the timer stops with the screen.
         isTimerCancelled = true;
-        isTimerPaused = true;
-
-        if (gameTimer != null) {
-            try {
-                gameTimer.interrupt();
-                gameTimer = null;
-            } catch (Exception e) {
-            }
-        }
-
-        Board.shared().releaseViews(this);
+        if (gameTimer != null) gameTimer.interrupt();
         super.onDestroy();
     }
 

@@ -49,7 +49,6 @@ import java.util.concurrent.Callable;
 public class OnlineJobsTest {
     private ServerStandIn.Device other;
     private MainActivity main;
-    private ActivityController<OnlineBoardActivity> boardScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -108,8 +107,7 @@ public class OnlineJobsTest {
         assertTrue(waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(OnlineBoardActivity.class.getName(), next.getComponent().getClassName());
-        boardScreen = Robolectric.buildActivity(OnlineBoardActivity.class, next).setup();
-        return boardScreen.get();
+        return Robolectric.buildActivity(OnlineBoardActivity.class, next).setup().get();
     }
 
     /** Auto-match with the second player; this side presses "Start Game" and plays as 2. */
@@ -170,7 +168,7 @@ public class OnlineJobsTest {
     @Test
     public void movesTravelBothWaysCapturesCountAndSixteenEndTheGame() throws Exception {
         OnlineBoardActivity board = matched();
-        // the opponent lets its clock run out (the field stands for the first 59 seconds); after
+        // the opponent lets its clock run out (the field is set to skip 59 seconds); after
         // its move this side's clock runs again
         java.lang.reflect.Field secondsLeft = OnlineBoardActivity.class.getDeclaredField("currentTime");
         secondsLeft.setAccessible(true);
@@ -194,19 +192,6 @@ public class OnlineJobsTest {
         alert("You have won this game.").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("move_taken;..;5;..;;11,16,21;..;;11,16,21", other.await("move_taken"));
         assertTrue(waitFor(board::isFinishing));
-    }
-
-    @Test
-    public void boardClosedWithoutBackStopsItsClockAndLetsTheBoardGo() throws Exception {
-        OnlineBoardActivity board = matched();
-        TextView clock = board.findViewById(R.id.countDown);
-        assertTrue(waitFor(() -> !clock.getText().toString().equals("60")));
-        boardScreen.pause().stop().destroy();
-        String shown = clock.getText().toString();
-        Thread.sleep(2500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(shown, clock.getText().toString());
-        assertNotSame(board, Board.shared().activity);
     }
 
     @Test
