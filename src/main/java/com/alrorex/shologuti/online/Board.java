@@ -480,6 +480,7 @@ public class Board
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         for(int i=0;i<lines.length;i++)
             canvas.drawLine((float) lines[i][0], (float) lines[i][1], (float) lines[i][2], (float) lines[i][3], paint);
+        drawingImageView.invalidate();
         for(int i=0;i<cells.length;i++)
         {
             if(currentState[i] > 0)

@@ -21,6 +21,8 @@ import com.alrorex.socket.SocketListener;
 
 import org.json.JSONObject;
 
+import java.util.regex.Pattern;
+
 public class OnlineBoardActivity extends Activity implements SocketListener, View.OnClickListener, MoveCompletedListener, AlertCallBackListener, ChatBoxDismissedListener {
 
     private String TAG = "@OnlineBoardActivity";
@@ -40,7 +42,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
     private boolean isAlertOpen = false;
     private boolean isGameRunning = false;
     private boolean isTimeUp = false;
-    private int currentTime = 0;
+    private int currentTime = 60;
     private int overTime = 0;
     private Thread gameTimer;
     private boolean isTimerCancelled = false;
@@ -246,8 +248,9 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
         this.isKillerSelected = false;
         this.allowOneMove = true;
 
-        // Each turn gets 60 one-second timer ticks.
+        // Each turn gets 60 one-second timer ticks, and the clock is no longer up.
         currentTime = 60;
+        isTimeUp = false;
         isTimerPaused = false;
 
         Board.shared().showHints(isKillerSelected);
@@ -366,7 +369,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
 
                 try {
 
-                    String[] comps = data.split(SocketHandler.shared().glue);
+                    String[] comps = data.split(Pattern.quote(SocketHandler.shared().glue));
                     int action = Integer.parseInt(comps[0]);
 
                     // Action 5 carries a board path in comps[2]. Any other parsed action counts as
@@ -422,7 +425,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
 
                 try {
 
-                    String[] args = data.split(SocketHandler.shared().glue);
+                    String[] args = data.split(Pattern.quote(SocketHandler.shared().glue));
 
                     String opponentToken = args[0];
                     String message = args[1];
@@ -515,8 +518,15 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
 
                 case 0:
                     // data must be a decimal integer; otherwise the catch below swallows the
-                    // error.
-                    onMoveCompleted(Integer.parseInt(data));
+                    // error. The move is completed on the UI thread.
+                    final int gameInfo = Integer.parseInt(data);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            onMoveCompleted(gameInfo);
+                        }
+                    });
                     break;
 
                 case 1:
@@ -682,6 +692,15 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
     }
 
     @Override
+    protected void onDestroy() {
+
+        // Closed without back press (e.g. rotation): the timer stops with the screen.
+        isTimerCancelled = true;
+        if (gameTimer != null) gameTimer.interrupt();
+        super.onDestroy();
+    }
+
+    @Override
     public void onChatBoxDismissedListener() {
 
         isAlertOpen = false;
@@ -740,7 +759,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
                                         Util.shared().printLog(TAG, overTime + ": " + isTimeUp);
                                     }
 
-                                    if ((isTimeUp && !isAlertOpen) || (cbd != null && !cbd.isShowing())) {
+                                    if ((isTimeUp && !isAlertOpen) && (cbd == null || !cbd.isShowing())) {
 
                                         overTime++;
                                         // Every tenth overtime tick, about ten seconds, the server

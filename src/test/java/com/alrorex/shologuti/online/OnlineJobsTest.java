@@ -170,8 +170,16 @@ public class OnlineJobsTest {
     @Test
     public void movesTravelBothWaysCapturesCountAndSixteenEndTheGame() throws Exception {
         OnlineBoardActivity board = matched();
+        // the opponent lets its clock run out (the field is set to skip 59 seconds); after
+        // its move this side's clock runs again
+        java.lang.reflect.Field secondsLeft = OnlineBoardActivity.class.getDeclaredField("currentTime");
+        secondsLeft.setAccessible(true);
+        secondsLeft.setInt(board, 1);
+        TextView clock = board.findViewById(R.id.countDown);
+        assertTrue(waitFor(() -> clock.getText().toString().equals("0")));
         other.api("action", "move_taken", "move", "11,16", "board", "11,16");
         assertTrue(waitFor(() -> Board.shared().currentState[16] == 1 && Board.shared().currentState[11] == 0));
+        assertTrue(waitFor(() -> !clock.getText().toString().equals("0")));
         tap(21, 11);
         assertEquals("move_taken;..;5;..;;21,16,11;..;;21,16,11", other.await("move_taken"));
         assertEquals(0, Board.shared().currentState[16]);
