@@ -2,17 +2,22 @@
 // speaks the protocol the app's code reads (PLAN.md section 3), for tests and local runs.
 //   node server.js [address]        address to bind, default 127.0.0.1 (tests pass the address
 //                                   www.app-server.example resolves to in stubs/hosts)
-//   :80   /apps/index.php   app backend (JSONParser: GET, all params in the query string)
+//   :443  /apps/index.php   app backend (JSONParser: GET, all params in the query string)
 //   :3000 /                 node API (SocketHandler.sendRequest: ?action=..&token=..)
 //   :8900 socket.io 4       events pushed to the sockets of a token (room per token)
+// All three speak https only, with stand-in-key.pem / stand-in-cert.pem: a self-signed certificate
+// for www.app-server.example and www.game-backend.example, made once with openssl for the stand-in
+// (no real certificate). stand-in-trust.p12 (password stand-in) holds it for the tests' JVM (pom.xml).
 // env LATEST_VERSION_CODE: version code answered to get_version (default 72).
 // State lives in memory only: one token per device, profiles, statuses, pairs, learned rows.
-const http = require('http');
+const https = require('https');
+const fs = require('fs');
 const crypto = require('crypto');
 const { Server } = require('socket.io');
 
 const HOST = process.argv[2] || '127.0.0.1';
 const LATEST = +(process.env.LATEST_VERSION_CODE || 72);
+const TLS = { key: fs.readFileSync(__dirname + '/stand-in-key.pem'), cert: fs.readFileSync(__dirname + '/stand-in-cert.pem') };
 const users = new Map();    // token -> user
 const devices = new Map();  // device id -> token
 const learned = new Map();  // "board,move" -> Map(token -> myscore); board kept as text (64-bit)
@@ -43,7 +48,7 @@ function leave(u) { // the opponent of u is told that u left the game
   unpair(u);
 }
 
-// ---- :80 /apps/index.php
+// ---- :443 /apps/index.php
 function learnAnswer(me, data) {
   for (const row of (data || '').split(';')) {
     const [board, move, score] = row.split(',');
@@ -160,7 +165,7 @@ function nodeApi(q) {
 // JSONParser reads the body as ISO-8859-1: send pure ASCII JSON (other characters as \uXXXX)
 const ascii = (o) => JSON.stringify(o).replace(/[\u007f-\uffff]/g, (c) => '\\u' + c.charCodeAt(0).toString(16).padStart(4, '0'));
 function serve(port, handler, path) {
-  http.createServer((req, res) => {
+  https.createServer(TLS, (req, res) => {
     const url = new URL(req.url, 'http://x');
     let body;
     try {
@@ -172,7 +177,7 @@ function serve(port, handler, path) {
   }).listen(port, HOST);
 }
 
-const sioServer = http.createServer();
+const sioServer = https.createServer(TLS);
 const io = new Server(sioServer);
 sioServer.listen(8900, HOST);
 io.on('connection', (socket) => {
@@ -190,6 +195,6 @@ io.on('connection', (socket) => {
     leave(u);
   });
 });
-serve(80, indexPhp, '/apps/index.php');
+serve(443, indexPhp, '/apps/index.php');
 serve(3000, nodeApi);
-console.log(`server stand-in on ${HOST}: :80 /apps/index.php, :3000 node API, :8900 socket.io`);
+console.log(`server stand-in on ${HOST} (https): :443 /apps/index.php, :3000 node API, :8900 socket.io`);

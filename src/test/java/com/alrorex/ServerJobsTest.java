@@ -68,7 +68,7 @@ public class ServerJobsTest {
         MainActivity main = startMain();
         assertFalse(Config.TOKEN.isEmpty());
         assertEquals(Config.TOKEN, Util.shared().getValueByKey(main, "P:TOKEN"));
-        assertEquals("http://www.app-server.example", Config.NODE_URL);
+        assertEquals("https://www.app-server.example", Config.NODE_URL);
         ImageView status = main.findViewById(R.id.myStatusImage);
         assertTrue(waitFor(() -> shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.available));
     }

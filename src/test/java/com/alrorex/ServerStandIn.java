@@ -38,7 +38,7 @@ public class ServerStandIn {
                 .redirectErrorStream(true).redirectOutput(new File("target/server-stand-in.log"));
         pb.environment().putAll(env);
         process = pb.start();
-        for (int port : new int[]{80, 3000, 8900}) {
+        for (int port : new int[]{443, 3000, 8900}) {
             long end = System.currentTimeMillis() + 10000;
             while (true) {
                 try (Socket s = new Socket(host, port)) {
@@ -69,12 +69,12 @@ public class ServerStandIn {
         return false;
     }
 
-    /** GET http://www.app-server.example:port/path?k=v&..., the body as JSON. */
+    /** GET https://www.app-server.example:port/path?k=v&..., the body as JSON. */
     public static JSONObject get(int port, String path, String... kv) throws Exception {
         StringBuilder q = new StringBuilder();
         for (int i = 0; i < kv.length; i += 2)
             q.append(i == 0 ? "?" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        try (InputStream in = new URL("http://www.app-server.example:" + port + path + q).openStream()) {
+        try (InputStream in = new URL("https://www.app-server.example:" + port + path + q).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
@@ -88,11 +88,11 @@ public class ServerStandIn {
 
         public Device(String id) throws Exception {
             this.id = id;
-            token = get(80, "/apps/index.php", "action", "init_shologuti", "device", id).getString("token");
+            token = get(443, "/apps/index.php", "action", "init_shologuti", "device", id).getString("token");
         }
 
         public JSONObject php(String... kv) throws Exception {
-            return get(80, "/apps/index.php", append(kv, "device", id));
+            return get(443, "/apps/index.php", append(kv, "device", id));
         }
 
         public JSONObject api(String... kv) throws Exception {
@@ -103,7 +103,7 @@ public class ServerStandIn {
             IO.Options opt = new IO.Options();
             opt.forceNew = true;
             opt.query = "token=" + token + "&name=" + name + "&country=" + country + "&photoid=" + photoid;
-            socket = IO.socket("http://www.app-server.example:8900", opt);
+            socket = IO.socket("https://www.app-server.example:8900", opt);
             socket.onAnyIncoming(args -> {
                 StringBuilder sb = new StringBuilder();
                 for (Object a : args) sb.append(sb.length() == 0 ? "" : ";..;").append(a);

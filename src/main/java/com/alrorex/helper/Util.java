@@ -338,7 +338,7 @@ public class Util {
             protected String doInBackground(Void... params) {
                 try {
                     JSONParser jParser = new JSONParser();
-                    String URL = "http://www.game-backend.example/apps/index.php";
+                    String URL = "https://www.game-backend.example/apps/index.php";
                     List<NameValuePair> params2 = new ArrayList<NameValuePair>();
                     for (int i = 0; i < postUri.length; i++) {
                         params2.add(new BasicNameValuePair(postUri[i],

@@ -334,7 +334,7 @@ public class SocketHandler {
 						List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 						nvps.add(new BasicNameValuePair("action", "init_shologuti"));
 
-						JSONObject jObj = jParser.makeHttpRequest("http://www.app-server.example/apps/index.php", "POST",
+						JSONObject jObj = jParser.makeHttpRequest("https://www.app-server.example/apps/index.php", "POST",
 								nvps);
 
 						String nodeurl = "", token="",name="",country="";
@@ -343,7 +343,7 @@ public class SocketHandler {
 							nodeurl = jObj.getString("nodeurl");
 							
 							if(nodeurl == null || nodeurl.isEmpty()){
-								Config.NODE_URL = "http://www.app-server.example";
+								Config.NODE_URL = "https://www.app-server.example";
 							}else{
 								Config.NODE_URL = nodeurl;
 							}
