@@ -492,12 +492,13 @@ public class AI extends GameRules {
                             - rivalPath[i].split(",").length;
 
                     // This plays the path and the rival's reply on a copy, then adds the field
-                    // count of a chain searched from starting cell i on that board, e.g. 3 - 5 + 3
-                    // = 1.
+                    // count of a chain searched from the cell the piece landed on, if it is still
+                    // there, e.g. 3 - 5 + 3 = 1.
                     int[] tmpArray = state.clone();
                     tmpArray = applyMove(tmpArray, path[i], myColor);
                     tmpArray = applyMove(tmpArray, rivalPath[i], yourColor);
-                    String newRivalPath = getMovingPath(i, tmpArray, myColor,
+                    int landed = Integer.parseInt(path[i].substring(path[i].lastIndexOf(',') + 1));
+                    String newRivalPath = tmpArray[landed] != myColor ? "" : getMovingPath(landed, tmpArray, myColor,
                             yourColor).trim();
                     if (newRivalPath.length() > 0) {
                         pathLength = pathLength

@@ -156,7 +156,8 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
     @Override
     protected void onResume() {
         super.onResume();
-        pauseTimer = false;
+        // An open message dialog keeps the clock paused until it is answered.
+        pauseTimer = md != null && md.isShowing();
 
         // Posted so the ad calls run after onResume has returned rather than inside it.
         new Handler().post(new Runnable() {
@@ -330,7 +331,8 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
         if(AdManager.shared().shouldShowFullScreenAd() == false) {myTime = 60;}
 
         isGameRunning = true;
-        pauseTimer = false;
+        // The saved-match offer, if open, keeps the clock paused until it is answered.
+        pauseTimer = md != null && md.isShowing();
 
         restrictedMovableId = -1;
         allowOneMove = true;
@@ -804,6 +806,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
                     resumePreviousGame();
                 } else if (ans.equals("Cancel")) {
                     deleteSavedGame();
+                    pauseTimer = false;
                 } else if (ans.equals("Back")) {
                     onBackPressed();
                 } else if (ans.equals("Continue")) {
@@ -824,6 +827,9 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
                     currentTime = 10;
                 } else if (ans.equals("Watch Ad")) {
                     AdManager.shared().showInterstitialAd(this, -1, 0);
+                    myTime = 60;
+                    currentTime = myTime;
+                    pauseTimer = false;
                 } else if (ans.equals("Defeated")) {
                     isGameRunning = false;
                     onBackPressed();
@@ -1069,12 +1075,12 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
         }
         if (restrictedMovableId != -1) {
             boolean foundContinue = true;
-            // killingMove[cell] holds near cells in its first half and the matching far cells in
-            // its second half. With length 6, near entry tmp pairs with far entry 3 + tmp.
+            // killingMove[cell] holds landing (far) cells in its first half and the matching jumped
+            // (near) cells in its second half. With length 6, far entry tmp pairs with near entry 3 + tmp.
             for (int tmp = 0; tmp < AI.shared().killingMove[ restrictedMovableId ].length / 2; tmp++) {
-                int farCell = AI.shared().killingMove[restrictedMovableId][((AI.shared().killingMove[restrictedMovableId].length / 2) + tmp ) ];
-                int nearCell = AI.shared().killingMove[restrictedMovableId][tmp];
-                if (gb.currentState[ nearCell ] == 0 && (gb.currentState[ farCell ] != currentPlayerId &&  gb.currentState[ farCell ] != 0)) {
+                int nearCell = AI.shared().killingMove[restrictedMovableId][((AI.shared().killingMove[restrictedMovableId].length / 2) + tmp ) ];
+                int farCell = AI.shared().killingMove[restrictedMovableId][tmp];
+                if (gb.currentState[ farCell ] == 0 && (gb.currentState[ nearCell ] != currentPlayerId &&  gb.currentState[ nearCell ] != 0)) {
                     // another kill is still possible from this cell
                     foundContinue = false;
                 }

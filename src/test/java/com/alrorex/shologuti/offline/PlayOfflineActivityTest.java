@@ -103,6 +103,12 @@ public class PlayOfflineActivityTest {
         f.setInt(a, s);
     }
 
+    static Thread clock(PlayOfflineActivity a) throws Exception {
+        Field f = PlayOfflineActivity.class.getDeclaredField("timerTread");
+        f.setAccessible(true);
+        return (Thread) f.get(a);
+    }
+
     static List<String> buttons() {
         ViewGroup panel = ShadowDialog.getLatestDialog().findViewById(R.id.buttonPanel);
         List<String> labels = new ArrayList<>();
@@ -259,10 +265,11 @@ public class PlayOfflineActivityTest {
     }
 
     @Test
-    public void captureChainKeepsTheTurnAndTheLastCaptureWins() {
+    public void captureChainKeepsTheTurnAndTheLastCaptureWins() throws Exception {
         String saved = position(new int[] {13, 23}, new int[] {28, 34, 35, 36});
         Util.shared().setKeyValue(app, 0, "ROBOT_GAME_SAVE_STATE", "2:" + saved);
         PlayOfflineActivity a = open(R.id.btnSingle);
+        Thread first = clock(a);
         answer("Resume");
         assertEquals(saved, csv(board(a)));
         tap(a, 28, 18);
@@ -277,11 +284,21 @@ public class PlayOfflineActivityTest {
         answer("New Game");
         assertEquals(START, board(a));
         assertEquals("Your Turn", text(a, R.id.currentPlayer));
+        // the finished game's clock has stopped; only the new one runs
+        first.join(3000);
+        assertFalse(first.isAlive());
     }
 
     @Test
     public void clockRunningOutOffersExtraTimeThenDefeat() throws Exception {
+        Util.shared().setKeyValue(app, 0, "ROBOT_GAME_SAVE_STATE", "2:" + position(new int[] {0}, new int[] {36}));
         PlayOfflineActivity a = open(R.id.btnSingle);
+        // the clock waits while the saved match is offered, and runs once it is declined
+        String full = text(a, R.id.countDown);
+        tick();
+        assertEquals(full, text(a, R.id.countDown));
+        answer("Cancel");
+        assertNull(Util.shared().getValueByKey(app, "ROBOT_GAME_SAVE_STATE"));
         // no learned rows: no level 3
         assertEquals(View.INVISIBLE, ((ViewGroup) a.findViewById(R.id.levelPanel)).getChildAt(4).getVisibility());
         secondsLeft(a, 1);
