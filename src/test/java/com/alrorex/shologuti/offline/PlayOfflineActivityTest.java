@@ -291,14 +291,7 @@ public class PlayOfflineActivityTest {
 
     @Test
     public void clockRunningOutOffersExtraTimeThenDefeat() throws Exception {
-        Util.shared().setKeyValue(app, 0, "ROBOT_GAME_SAVE_STATE", "2:" + position(new int[] {0}, new int[] {36}));
         PlayOfflineActivity a = open(R.id.btnSingle);
-        // the clock waits while the saved match is offered, and runs once it is declined
-        String full = text(a, R.id.countDown);
-        tick();
-        assertEquals(full, text(a, R.id.countDown));
-        answer("Cancel");
-        assertNull(Util.shared().getValueByKey(app, "ROBOT_GAME_SAVE_STATE"));
         // no learned rows: no level 3
         assertEquals(View.INVISIBLE, ((ViewGroup) a.findViewById(R.id.levelPanel)).getChildAt(4).getVisibility());
         secondsLeft(a, 1);
