@@ -25,6 +25,8 @@ public class PlayBluetoothActivity extends Activity {
     private BluetoothAdapter bluetoothAdapter = null;
     private ChatService chatService = null;
     private boolean isDoingTurn = false;
+    // true once the user has switched Bluetooth on at this screen's request
+    private boolean bluetoothEnabledHere = false;
 
     protected int MY_PLAYER_ID = -1;
     protected String mGameData = null;
@@ -247,6 +249,7 @@ public class PlayBluetoothActivity extends Activity {
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Bluetooth is now enabled, so set up a chat session
+                    bluetoothEnabledHere = true;
                     setupChat();
                 } else {
                     // User did not enable Bluetooth or an error occurred
@@ -501,9 +504,8 @@ public class PlayBluetoothActivity extends Activity {
         super.onDestroy();
         // Stop the Bluetooth chat services
         if (chatService != null) chatService.stop();
-        // Bluetooth is switched off for the whole device whenever it is on at exit, even if it was
-        // already on before the game started.
-        if ((bluetoothAdapter != null) && (bluetoothAdapter.isEnabled()))
+        // Bluetooth is switched off again only if this screen had it switched on.
+        if (bluetoothEnabledHere && (bluetoothAdapter != null) && (bluetoothAdapter.isEnabled()))
             bluetoothAdapter.disable();
     }
 }

@@ -97,8 +97,8 @@ public class SholoGutiBluetooth implements CustomListener {
 				if(gb.currentState[i]>0){
 					addImageToCell(i);
 				}
-				// Tap mode sets each cell's id to its index. Drag mode finds the index by
-				// comparing the view against cells instead.
+				// GameBoard.initCells has set each cell's id to its index in both modes; drag mode's
+				// touch listener reads it from the guti's cell.
 				if(Config.MOVING_METHOD==0){
 					cells[i].setClickable(true);
 					cells[i].setId(i);
@@ -208,9 +208,11 @@ public class SholoGutiBluetooth implements CustomListener {
 	}
 	
 	/**
-	 * Replays the moves in ss[1] (steps split by ";") over the board in ss[0] for player ss[2].
-	 * Any bad number or out-of-range cell returns null, and the caller then falls back to the
-	 * initial board.
+	 * Takes the moves in ss[1] (steps split by ";") back off the board in ss[0] for player ss[2]:
+	 * a step's start gets the player, its landing cell is emptied and a jumped cell gets the
+	 * opponent back. updateMatch then plays the same path again through updateBoard, which takes
+	 * the jumped gutis off. Any bad number or out-of-range cell returns null, and the caller then
+	 * falls back to the initial board.
 	 */
 	private String[] parseSavedState(String[] ss){
 		try{

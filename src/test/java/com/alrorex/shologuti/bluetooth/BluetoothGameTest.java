@@ -191,6 +191,10 @@ public class BluetoothGameTest {
         assertEquals("Your Turn", text(R.id.currentPlayer));
         assertEquals(1, guti(11));
         assertEquals(2, guti(21));
+        // Bluetooth that was on before the game stays on after it
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(adapter.isEnabled());
     }
 
     @Test
@@ -317,9 +321,17 @@ public class BluetoothGameTest {
 
     @Test
     public void bluetoothOffAsksToEnableItAndARefusalLeaves() {
+        // switched on at the screen's request, it is switched off again on leaving
         shadowOf(adapter).setEnabled(false);
         open();
         ShadowActivity.IntentForResult request = shadowOf(play).getNextStartedActivityForResult();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(play).receiveResult(request.intent, Activity.RESULT_OK, null);
+        controller.pause().stop().destroy();
+        assertFalse(adapter.isEnabled());
+
+        open();
+        request = shadowOf(play).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         shadowOf(play).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals(play.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
