@@ -157,8 +157,6 @@ function nodeApi(q) {
   return { success: 0, info: { error: 'unknown action ' + q.action } };
 }
 
-// JSONParser reads the body as ISO-8859-1: send pure ASCII JSON (other characters as \uXXXX)
-const ascii = (o) => JSON.stringify(o).replace(/[\u007f-\uffff]/g, (c) => '\\u' + c.charCodeAt(0).toString(16).padStart(4, '0'));
 function serve(port, handler, path) {
   http.createServer((req, res) => {
     const url = new URL(req.url, 'http://x');
@@ -168,7 +166,7 @@ function serve(port, handler, path) {
         : handler(Object.fromEntries(url.searchParams));
     } catch (e) { body = { success: 0, info: { error: String(e) } }; }
     res.writeHead(200, { 'Content-Type': 'application/json' });
-    res.end(ascii(body));
+    res.end(JSON.stringify(body)); // UTF-8
   }).listen(port, HOST);
 }
 

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -65,7 +66,11 @@ public class ServerJobsTest {
     @Test
     public void startFetchesTokenAndConnects() throws Exception {
         ServerStandIn.start();
+        // the server already holds this device's profile, its name in Bengali script (UTF-8)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-a");
+        new ServerStandIn.Device("device-a").php("action", "update_profile", "user_name", "\u09b0\u09ac\u09bf");
         MainActivity main = startMain();
+        assertEquals("\u09b0\u09ac\u09bf", Util.shared().getValueByKey(main, "P:USER_NAME"));
         assertFalse(Config.TOKEN.isEmpty());
         assertEquals(Config.TOKEN, Util.shared().getValueByKey(main, "P:TOKEN"));
         assertEquals("http://www.app-server.example", Config.NODE_URL);
@@ -103,8 +108,10 @@ public class ServerJobsTest {
         assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
     }
 
+    private MyProfileActivity profile;
+
     private String saveProfile(String name, String pass, String confirm, String email) {
-        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         ((EditText) profile.findViewById(R.id.etUserName)).setText(name);
         ((EditText) profile.findViewById(R.id.etPassword)).setText(pass);
         ((EditText) profile.findViewById(R.id.etConPassword)).setText(confirm);
@@ -116,11 +123,17 @@ public class ServerJobsTest {
 
     @Test
     public void profileIsValidatedAndSaved() throws Exception {
+        saveProfile("Robert", "abcd", "abcd", "rob@example.com"); // the backend can't be reached
+        assertTrue(waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains("Failed to save profile information.")));
         ServerStandIn.start();
         startMain();
         String errors = saveProfile("abc", "abc", "abc", "bad@");
         assertTrue(errors, errors.contains("Invalid user name") && errors.contains("Invalid Password")
                 && errors.contains("Invalid email address"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(profile.isFinishing()); // the form stays to be corrected
         assertTrue(saveProfile("Robert", "abcd", "abce", "").contains("Password didn't match"));
 
         saveProfile("Robert", "abcd", "abcd", "rob@example.com");

@@ -73,9 +73,9 @@ public class JSONParser {
 		
 		try
         {
-		    // The body is decoded as ISO-8859-1. readLine strips line endings, so a newline is
+		    // The body is decoded as UTF-8. readLine strips line endings, so a newline is
 		    // appended back.
-		    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+		    BufferedReader reader = new BufferedReader(new InputStreamReader(is, "utf-8"), 8);
 		    StringBuilder sb = new StringBuilder();
 		    String line = null;
 		    while ((line = reader.readLine()) != null)

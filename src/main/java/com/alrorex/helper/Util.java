@@ -294,8 +294,9 @@ public class Util {
     }
 
     public String time2String(Calendar c) {
-        String ddmmyyyy = (c.get(Calendar.HOUR) < 10) ? "0" + c.get(Calendar.HOUR)
-                : "" + c.get(Calendar.HOUR);
+        int hour = (c.get(Calendar.HOUR) == 0) ? 12 : c.get(Calendar.HOUR); // the twelve o'clock hour reads 12
+        String ddmmyyyy = (hour < 10) ? "0" + hour
+                : "" + hour;
         ddmmyyyy += (c.get(Calendar.MINUTE) < 10) ? ":0" + c.get(Calendar.MINUTE)
                 : ":" + c.get(Calendar.MINUTE);
         ddmmyyyy += (c.get(Calendar.SECOND) < 10) ? ":0" + c.get(Calendar.SECOND)
@@ -489,7 +490,6 @@ public class Util {
                             try {
                                 if (move_sound == null) {
                                     move_sound = MediaPlayer.create(context, R.raw.move_done);
-                                    move_sound.prepare();
                                 } else {
                                     move_sound.seekTo(0);
                                 }
@@ -505,7 +505,6 @@ public class Util {
                             try {
                                 if (kill_sound == null) {
                                     kill_sound = MediaPlayer.create(context, R.raw.kill_sound);
-                                    kill_sound.prepare();
                                 } else {
                                     kill_sound.seekTo(0);
                                 }
@@ -521,7 +520,6 @@ public class Util {
                             try {
                                 if (timeup_sound == null) {
                                     timeup_sound = MediaPlayer.create(context, R.raw.timeup_sound);
-                                    timeup_sound.prepare();
                                 } else {
                                     timeup_sound.seekTo(0);
                                 }

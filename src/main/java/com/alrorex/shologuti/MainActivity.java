@@ -187,6 +187,7 @@ public class MainActivity extends Activity implements AlertCallBackListener,Sock
                             background.start();
                         }
                     } catch (Exception e) {
+                        Toast.makeText(MainActivity.this, "Learning failed", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

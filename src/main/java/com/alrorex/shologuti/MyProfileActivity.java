@@ -258,7 +258,10 @@ public class MyProfileActivity extends Activity implements RequestCallBackListen
 			Config.USER_NAME = etUserName.getText().toString().trim();
 			pg.dismiss();	
 			SocketHandler.shared().connect(this, null);
-			Util.shared().showAlertDialog(MyProfileActivity.this, "Info", "Profile information has been saved successfully.", "Back", null, this, "Saved");
+			if(response == null)
+				Util.shared().showAlertDialog(MyProfileActivity.this, "Error", "Failed to save profile information.", "Back", null, this, "Failed2Save");
+			else
+				Util.shared().showAlertDialog(MyProfileActivity.this, "Info", "Profile information has been saved successfully.", "Back", null, this, "Saved");
 		}
 		
 	}
@@ -270,7 +273,8 @@ public class MyProfileActivity extends Activity implements RequestCallBackListen
 
 	@Override
 	public void onAlertDismiss(String mode, String tag) {
-		finish();
+		if(!mode.equals("Error")) // after an invalid field the form stays open to be corrected
+			finish();
 		
 	}
 	

@@ -14,6 +14,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,8 +71,8 @@ public class SocketHandler {
 
 			opt.forceNew = true;
 
-			opt.query = "token=" + Config.TOKEN + "&name=" + Config.USER_NAME
-					+ "&country=" + Config.USER_COUNTRY + "&photoid="
+			opt.query = "token=" + URLEncoder.encode("" + Config.TOKEN, "UTF-8") + "&name=" + URLEncoder.encode("" + Config.USER_NAME, "UTF-8")
+					+ "&country=" + URLEncoder.encode("" + Config.USER_COUNTRY, "UTF-8") + "&photoid="
 					+ Config.PHOTO_ID;
 
 			opt.multiplex = true;
@@ -391,13 +392,16 @@ public class SocketHandler {
 						}
 						
 					} catch (Exception e) {
+						Util.shared().printLog(TAG, "Settings request failed: " + e);
 					}
 					return null;
 				}
 
 				@Override
 				protected void onPostExecute(String strFromDoInBg) {
-					connectToSocketServer();
+					// without a token and server address the socket stays unconnected; the next connect asks again
+					if (Config.TOKEN != null && !Config.TOKEN.isEmpty() && !Config.NODE_URL.isEmpty())
+						connectToSocketServer();
 				}
 
 			}.execute(new Void[]{null, null, null});

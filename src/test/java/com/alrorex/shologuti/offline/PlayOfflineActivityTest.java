@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -142,6 +143,14 @@ public class PlayOfflineActivityTest {
         Learn.shared().initLearnDB(app);
         Learn.shared().onRequestCallBack(null, new JSONObject().put("data", new JSONArray().put(sql.toString())));
 
+        // a created sound is prepared and then, as on a device, refuses another prepare
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sounds.get(sounds.size() - 1).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+
         PlayOfflineActivity a = open(R.id.btnSingle);
         assertEquals("Click on Level to change", ShadowToast.getTextOfLatestToast());
         assertEquals(START, board(a));
@@ -160,6 +169,7 @@ public class PlayOfflineActivityTest {
         tap(a, 16);
         assertEquals("Opponent's Turn", text(a, R.id.currentPlayer));
         assertEquals("11111111111111112.....222222222222222", board(a));
+        assertEquals(ShadowMediaPlayer.State.STARTED, sounds.get(0).getState()); // the first move sounds
         idle(2000);
         assertEquals("Your Turn", text(a, R.id.currentPlayer));
         // level 3 answers with the learned 14->19
