@@ -233,6 +233,12 @@ public class GameBoard {
 		parent.updateBoard();
 	}
 
+	// A new game starts with an empty move log, so undo stays within it.
+	public void clearLog() {
+		logMoveHandler.clearLog();
+		updateUndoRedo();
+	}
+
 	private void updateUndoRedo() {
 		if (logMoveHandler.canUndo())
 			undoIcon.setImageResource(R.drawable.undo_enabled);

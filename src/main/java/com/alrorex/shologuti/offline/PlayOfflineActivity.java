@@ -311,6 +311,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
 
 
     private void startNewGame() {
+        gb.clearLog();
         initState();
         updateBoard();
         startGame();

@@ -294,6 +294,9 @@ public class PlayOfflineActivityTest {
         answer("New Game");
         assertEquals(START, board(a));
         assertEquals("Your Turn", text(a, R.id.currentPlayer));
+        // undo stays within the new game
+        a.findViewById(R.id.undoButton).performClick();
+        assertEquals(START, board(a));
         // the finished game's clock has stopped; only the new one runs
         first.join(3000);
         assertFalse(first.isAlive());

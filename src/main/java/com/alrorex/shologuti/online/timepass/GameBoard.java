@@ -288,6 +288,12 @@ public class GameBoard {
 		return isSoundOn;
 	}
 	
+	// A new game starts with an empty move log, so undo stays within it.
+	public void clearLog() {
+		logMoveHandler.clearLog();
+		updateUndoRedo();
+	}
+
 	private void updateUndoRedo() {
 		if (logMoveHandler.canUndo()) undoIcon.setImageResource(R.drawable.undo_enabled); else undoIcon.setImageResource(R.drawable.undo_disabled);
 		if (logMoveHandler.canRedo()) redoIcon.setImageResource(R.drawable.redo_enabled); else redoIcon.setImageResource(R.drawable.redo_disabled);

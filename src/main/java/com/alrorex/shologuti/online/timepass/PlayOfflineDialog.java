@@ -202,6 +202,7 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 	private void startNewGame() {
 		selectedCellNumber = -1;
 		killerSelected = false;
+		gb.clearLog();
 		initState();
 		updateBoard();
 		startGame();
