@@ -318,13 +318,13 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
     }
 
     /**
-     * In robot mode the person, as player 2, moves first.
+     * In robot mode the person, as player 2, moves first; with two players, player 1 does.
      */
     private void startGame() {
         if(PLAYER_MODE == ROBOT) {
             currentPlayerId = 2;
             MY_PLAYER_ID = 2;
-        }
+        } else MY_PLAYER_ID = 1; // two players: "Your Turn" is player 1's, whatever a robot game left
         gb.setStatus(0,0);
 
         // 45 seconds per turn when full-screen ads are due, otherwise 60.

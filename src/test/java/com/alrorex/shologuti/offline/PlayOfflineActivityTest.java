@@ -205,6 +205,7 @@ public class PlayOfflineActivityTest {
 
     @Test
     public void twoPlayersOnOneDevice() throws Exception {
+        PlayOfflineActivity.MY_PLAYER_ID = 2; // as a robot game leaves it
         PlayOfflineActivity a = open(R.id.btnOffline);
         assertEquals(View.GONE, a.findViewById(R.id.levelPanel).getVisibility());
         assertEquals("Your Turn", text(a, R.id.currentPlayer));

@@ -295,7 +295,7 @@ public class OnlineJobsTest {
     @Test
     public void twoPlayersOnOneDeviceTheOtherSidesTimeoutHandsTheTurnOver() throws Exception {
         PlayOfflineDialog.PLAYER_MODE = PlayOfflineDialog.HUMAN;
-        PlayOfflineDialog.MY_PLAYER_ID = 1;
+        PlayOfflineDialog.MY_PLAYER_ID = 2; // as a robot game leaves it
         PlayOnlineActivity lobby = lobby();
         Config.MIN_WAIT_TIME = Config.MAX_WAIT_TIME = 600;
         lobby.findViewById(R.id.btnAutoMatch).performClick();

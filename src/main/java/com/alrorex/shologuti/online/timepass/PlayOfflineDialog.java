@@ -214,7 +214,7 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 		if (PLAYER_MODE == ROBOT) {
 			currentPlayerId = 2;
 			MY_PLAYER_ID = 2;
-		}
+		} else MY_PLAYER_ID = 1; // two players: "Your Turn" is player 1's, whatever a robot game left
 
 		gb.setStatus(0, 0);
 		// A turn lasts 45 s, or 60 s once the full-screen ad has been clicked.
