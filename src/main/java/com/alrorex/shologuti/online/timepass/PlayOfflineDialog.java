@@ -407,7 +407,9 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 				currentTime = 10;
 			} else if (action.equals("Watch Ad")) {
 				AdManager.shared().showInterstitialAd(this, -1, 100);
-
+				myTime = 60;
+				currentTime = myTime;
+				this.pauseTimer = false;
 			} else if (action.equals("Defeated")) {
 				isGameRunning = false;
 				PlayOfflineDialog.this.onBackPressed();
