@@ -97,17 +97,15 @@ public class PlayOfflineActivityTest {
         looper.idle();
     }
 
-    /** Stands for the seconds of a turn that went by. */
-    static void secondsLeft(PlayOfflineActivity a, int s) throws Exception {
-        Field f = PlayOfflineActivity.class.getDeclaredField("currentTime");
+    static Field field(String name) throws Exception {
+        Field f = PlayOfflineActivity.class.getDeclaredField(name);
         f.setAccessible(true);
-        f.setInt(a, s);
+        return f;
     }
 
-    static Thread clock(PlayOfflineActivity a) throws Exception {
-        Field f = PlayOfflineActivity.class.getDeclaredField("timerTread");
-        f.setAccessible(true);
-        return (Thread) f.get(a);
+    /** Stands for the seconds of a turn that went by. */
+    static void secondsLeft(PlayOfflineActivity a, int s) throws Exception {
+        field("currentTime").setInt(a, s);
     }
 
     static List<String> buttons() {
@@ -280,7 +278,7 @@ public class PlayOfflineActivityTest {
         String saved = position(new int[] {13, 23}, new int[] {28, 34, 35, 36});
         Util.shared().setKeyValue(app, 0, "ROBOT_GAME_SAVE_STATE", "2:" + saved);
         PlayOfflineActivity a = open(R.id.btnSingle);
-        Thread first = clock(a);
+        Thread first = (Thread) field("timerTread").get(a);
         answer("Resume");
         assertEquals(saved, csv(board(a)));
         tap(a, 28, 18);

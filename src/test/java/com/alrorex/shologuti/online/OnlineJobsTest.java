@@ -172,9 +172,7 @@ public class OnlineJobsTest {
         OnlineBoardActivity board = matched();
         // the opponent lets its clock run out (the field is set to skip 59 seconds); after
         // its move this side's clock runs again
-        java.lang.reflect.Field secondsLeft = OnlineBoardActivity.class.getDeclaredField("currentTime");
-        secondsLeft.setAccessible(true);
-        secondsLeft.setInt(board, 1);
+        field(OnlineBoardActivity.class, "currentTime").setInt(board, 1);
         TextView clock = board.findViewById(R.id.countDown);
         assertTrue(waitFor(() -> clock.getText().toString().equals("0")));
         other.api("action", "move_taken", "move", "11,16", "board", "11,16");
@@ -271,7 +269,7 @@ public class OnlineJobsTest {
         for (int i = 0; i < 16; i++) if (id(pod.cells[i]) == 1) robotHome++;
         assertEquals(15, robotHome);
         // a capture of the robot's last guti wins; the new game's first taps pick a fresh guti
-        int[] s = ((GameBoard) field("gb").get(pod)).currentState;
+        int[] s = ((GameBoard) field(PlayOfflineDialog.class, "gb").get(pod)).currentState;
         for (int i = 0; i < 37; i++) s[i] = i == 16 ? 1 : i > 20 ? 2 : 0;
         pod.updateBoard();
         pod.cells[21].performClick();
@@ -306,13 +304,13 @@ public class OnlineJobsTest {
         idle(1);
         TextView turn = pod.findViewById(R.id.currentPlayer);
         assertEquals("Opponent's Turn", turn.getText().toString());
-        field("currentTime").setInt(pod, 1);
+        field(PlayOfflineDialog.class, "currentTime").setInt(pod, 1);
         assertTrue(waitFor(() -> turn.getText().toString().equals("Your Turn")));
         pod.findViewById(R.id.btnBack).performClick();
     }
 
-    private static java.lang.reflect.Field field(String name) throws Exception {
-        java.lang.reflect.Field f = PlayOfflineDialog.class.getDeclaredField(name);
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
