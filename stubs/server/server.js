@@ -1,5 +1,5 @@
 // STAND-IN for the game's app server (not the real backend): a small in-memory Node server that
-// speaks the protocol the app's code reads (PLAN.md section 3), for tests and local runs.
+// speaks the protocol the app's code reads, for tests and local runs.
 //   node server.js [address]        address to bind, default 127.0.0.1 (tests pass the address
 //                                   www.app-server.example resolves to in stubs/hosts)
 //   :443  /apps/index.php   app backend (JSONParser: GET, all params in the query string)

@@ -45,7 +45,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J17-J22 from the main screen's btnOnline, the second player played by the test through the stand-in. */
+/**
+ * Online play (lobby, auto-match, robot fill-in, board, chat and invitations) from the main screen's
+ * btnOnline, the second player played by the test through the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineJobsTest {
     private ServerStandIn.Device other;
