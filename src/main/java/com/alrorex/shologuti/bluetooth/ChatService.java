@@ -32,7 +32,7 @@ public class ChatService {
 	private static final UUID UUID_INSECURE = UUID.fromString("8e2d7b14-6a3c-4f59-b0e8-1d9c4a7f3e52");
 
 	// 0 none, 1 listening, 2 connecting, 3 connected
-	private static final int STATE_NONE = 0, STATE_LISTEN = 1, STATE_CONNECTING = 2, STATE_CONNECTED = 3;
+	static final int STATE_NONE = 0, STATE_LISTEN = 1, STATE_CONNECTING = 2, STATE_CONNECTED = 3;
 
 	private final BluetoothAdapter adapter;
 	private final Handler handler;

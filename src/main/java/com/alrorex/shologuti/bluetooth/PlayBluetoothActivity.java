@@ -71,17 +71,17 @@ public class PlayBluetoothActivity extends Activity {
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3: // connected
+                        case ChatService.STATE_CONNECTED:
                             findViewById(R.id.progressBar).setVisibility(View.GONE);
                             setStatus(getString(R.string.title_connected_to, connectedDeviceName));
                             updateForConnected();
                             break;
-                        case 2: // connecting
+                        case ChatService.STATE_CONNECTING:
                             findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                             setStatus(R.string.title_connecting);
                             break;
-                        case 1: // listening
-                        case 0: // none
+                        case ChatService.STATE_LISTEN:
+                        case ChatService.STATE_NONE:
                             setStatus(R.string.title_not_connected);
                             break;
                     }
@@ -154,16 +154,12 @@ public class PlayBluetoothActivity extends Activity {
                     Toast.makeText(getApplicationContext(), msg.getData().getString(TOAST), Toast.LENGTH_SHORT).show();
                     break;
                 case MESSAGE_CONNECTION_FAILED:
-                    String connection_failed_toast;
-                    connection_failed_toast = msg.getData().getString(TOAST);
                     Toast.makeText(getApplicationContext(), "Unable to connect. You may try again after restarting Bluetooth & GameBoardHandler.", Toast.LENGTH_LONG).show();
                     // Losing or failing the link ends the activity, since there is no reconnect
                     // path here.
                     finish();
                     break;
                 case MESSAGE_CONNECTION_LOST:
-                    String connection_lost_toast;
-                    connection_lost_toast = msg.getData().getString(TOAST);
                     Toast.makeText(getApplicationContext(), "Connection was lost. You may need to restart the game to play again.", Toast.LENGTH_LONG).show();
                     finish();
                     break;
@@ -303,7 +299,7 @@ public class PlayBluetoothActivity extends Activity {
 
     public void sendMessage(String message) {
         // Check that we're actually connected before trying anything
-        if (chatService.getState() != 3) {
+        if (chatService.getState() != ChatService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -425,7 +421,7 @@ public class PlayBluetoothActivity extends Activity {
         dbHelper.close();
     }
 
-    protected void completeMatch(boolean finish) {
+    protected void completeMatch(boolean won) {
         // Clears match state before finishing so later callbacks see no active board.
         mGameData = null;
         sgBlueTooth = null;
@@ -433,9 +429,9 @@ public class PlayBluetoothActivity extends Activity {
         finish();
     }
 
-    public void finishMatch(boolean finish) {
+    public void finishMatch(boolean won) {
         try {
-            completeMatch(finish);
+            completeMatch(won);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -480,7 +476,7 @@ public class PlayBluetoothActivity extends Activity {
         // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
         if (chatService != null) {
             // start listening if the service is idle
-            if (chatService.getState() == 0) {
+            if (chatService.getState() == ChatService.STATE_NONE) {
                 chatService.start();
             }
         }

@@ -56,8 +56,8 @@ public class SholoGutiBluetooth implements CustomListener {
 		try{
 			this.parent = parent;
 			
-			TextView pausePlay=(TextView)parent.findViewById(R.id.countDown);
-			pausePlay.setText("");
+			TextView countDown=(TextView)parent.findViewById(R.id.countDown);
+			countDown.setText("");
 			
 			currentPlayer = (TextView)parent.findViewById(R.id.currentPlayer);
 			currentPlayerIcon = (ImageView)parent.findViewById(R.id.currentPlayerIcon);
@@ -216,10 +216,10 @@ public class SholoGutiBluetooth implements CustomListener {
 	 */
 	private String[] parseSavedState(String[] ss){
 		try{
-			String cp[] = ss[0].split(",");
-			int tempCpId = currentPlayerId;
+			String state[] = ss[0].split(",");
+			int playerId = currentPlayerId;
 			try{
-				tempCpId = Integer.parseInt(ss[2]);
+				playerId = Integer.parseInt(ss[2]);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
@@ -235,26 +235,26 @@ public class SholoGutiBluetooth implements CustomListener {
 				}
 			}
 			
-			String splittedMovingPath1[];
+			String steps[];
 			try{
-				splittedMovingPath1 = ss[1].split(";");
-				for (int i = 0; i < splittedMovingPath1.length; i++) {
-					String splittedMovingPath[] = splittedMovingPath1[i].split(",");
+				steps = ss[1].split(";");
+				for (int i = 0; i < steps.length; i++) {
+					String parts[] = steps[i].split(",");
 					
-					if(splittedMovingPath.length==2){
-						int destination = Integer.parseInt(splittedMovingPath[0]);
-						int killedCellNumber = Integer.parseInt(splittedMovingPath[1]);
+					if(parts.length==2){
+						int from = Integer.parseInt(parts[0]);
+						int to = Integer.parseInt(parts[1]);
 						
-						cp[destination] = ""+tempCpId;
-						cp[killedCellNumber] = "0";
-					}else if(splittedMovingPath.length==3){
-						int destination = Integer.parseInt(splittedMovingPath[0]);
-						int killedCellNumber = Integer.parseInt(splittedMovingPath[1]);
-						int sourceCell = Integer.parseInt(splittedMovingPath[2]);
+						state[from] = ""+playerId;
+						state[to] = "0";
+					}else if(parts.length==3){
+						int from = Integer.parseInt(parts[0]);
+						int killedCellNumber = Integer.parseInt(parts[1]);
+						int to = Integer.parseInt(parts[2]);
 						
-						cp[destination] = ""+tempCpId;
-						cp[sourceCell] = "0";
-						cp[killedCellNumber] = (tempCpId==1?"2":"1");
+						state[from] = ""+playerId;
+						state[to] = "0";
+						state[killedCellNumber] = (playerId==1?"2":"1");
 					}
 				}
 			}catch(Exception ex){
@@ -262,7 +262,7 @@ public class SholoGutiBluetooth implements CustomListener {
 				return null;
 			}
 			
-			return cp;
+			return state;
 		}catch(Exception ex){
 			ex.printStackTrace();
 			return null;
@@ -272,17 +272,17 @@ public class SholoGutiBluetooth implements CustomListener {
 	/**
 	 * Gives MY_PLAYER_ID on the local turn, otherwise the other id of the pair 1 and 2.
 	 */
-	private int getCurrentPlayerId1(){
+	private int getCurrentPlayerId(){
 		if(parent.turnStatus==parent.MY_PLAYER_ID){
 			return parent.MY_PLAYER_ID;
 		}else{
-			int my = 0;
+			int opponent = 0;
 			if(parent.MY_PLAYER_ID==1){
-				my = 2;
+				opponent = 2;
 			}else{
-				my = 1;
+				opponent = 1;
 			}
-			return my;
+			return opponent;
 		}
 	}
 	
@@ -325,7 +325,7 @@ public class SholoGutiBluetooth implements CustomListener {
 		updatePlayerInfo();
 	}
 	
-	private void gameOver(int computer){
+	private void gameOver(int winner){
 		if(timerTread!=null){
 			try{
 				timerTread.interrupt();
@@ -338,7 +338,7 @@ public class SholoGutiBluetooth implements CustomListener {
 		pauseTimer = true;
 		// The winner flushes any queued capture chain first, so the other device receives the
 		// final board.
-		if(parent.MY_PLAYER_ID==computer){
+		if(parent.MY_PLAYER_ID==winner){
 			if(movingPathForRemote.length()>0){
 				parent.sendMessage("MOVING_PATH:"+gb.getCurrentState()+"#"+movingPathForRemote+"#"+currentPlayerId);
 				movingPathForRemote = "";
@@ -382,20 +382,20 @@ public class SholoGutiBluetooth implements CustomListener {
 		if(o==null)
 			return;
 		try{
-			String dt = o.toString();
+			String label = o.toString();
 			// These strings must match the button labels passed to showMessageDialog exactly.
-			if(dt.equals("Back")){
+			if(label.equals("Back")){
 				onBackPressed();
-			}else if(dt.equals("Game End")){
+			}else if(label.equals("Game End")){
 				parent.completeMatch(isWon);
-			}else if(dt.equals("End Game")){
+			}else if(label.equals("End Game")){
 				parent.finishMatch(isWon);
-			}else if(dt.equals("Terminate")){
+			}else if(label.equals("Terminate")){
 				terminateGame();
-			}else if(dt.equals("Extra 10s")){
+			}else if(label.equals("Extra 10s")){
 				pauseTimer = false;
 				currentTime = 10;
-			}else if(dt.equals("Defeated")){
+			}else if(label.equals("Defeated")){
 				onBackPressed();
 			}
 		}catch(Exception ex){
@@ -403,10 +403,10 @@ public class SholoGutiBluetooth implements CustomListener {
 		}
 	}
 	
-	private void completeMove(int player, String movingPath, boolean opponent){
+	private void completeMove(int player, String movingPath, boolean ownMove){
 		// This stays true until onGutiMoved, and touches are ignored in the meantime.
 		animatingMove = true;
-		gb.completeMove(player, movingPath, opponent);
+		gb.completeMove(player, movingPath, ownMove);
 	}
 	
 	private void updatePlayerInfo(){
@@ -437,7 +437,7 @@ public class SholoGutiBluetooth implements CustomListener {
 					}catch(Exception ex){
 						ex.printStackTrace();
 					}
-					completeMove(player, splittedData[1], (currentPlayerId!=parent.MY_PLAYER_ID?false:true));
+					completeMove(player, splittedData[1], currentPlayerId==parent.MY_PLAYER_ID);
 				}
 			}catch(Exception ex){
 				ex.printStackTrace();
@@ -487,7 +487,7 @@ public class SholoGutiBluetooth implements CustomListener {
 				}
 				return;
 			}
-			gb.highLight(restrictedMovableId, restrictedMovableId==-1?false:true);
+			gb.highLight(restrictedMovableId, restrictedMovableId!=-1);
 		}
 	}
 	
@@ -583,7 +583,7 @@ public class SholoGutiBluetooth implements CustomListener {
 						
 						killerSelected = true;
 						selectedCellNumber = selectedCellId;
-						gb.highLight(selectedCellNumber, restrictedMovableId==-1?false:true);
+						gb.highLight(selectedCellNumber, restrictedMovableId!=-1);
 						
 						try{
 							((ImageView)((LinearLayout)v).getChildAt(0)).setImageResource(R.drawable.foot);
@@ -629,7 +629,7 @@ public class SholoGutiBluetooth implements CustomListener {
 		                /*
 		                 * Highlighting movable nodes
 		                 */
-		                gb.highLight(selectedCellNumber, restrictedMovableId==-1?false:true);
+		                gb.highLight(selectedCellNumber, restrictedMovableId!=-1);
 	                }catch(Exception ex){
 	                	selectedCellNumber = -1;
 	                }
@@ -686,9 +686,9 @@ public class SholoGutiBluetooth implements CustomListener {
 	            		
 	            		gb.normalizeHighLight();
 	            		
-	            		View view1 = (View) event.getLocalState();
+	            		View draggedGuti = (View) event.getLocalState();
 	            		
-	            		int state = AI.shared().move(allowOneMove, cells , view, view1);
+	            		int state = AI.shared().move(allowOneMove, cells , view, draggedGuti);
 						if(state==-1){
 							visualizeMove();
 						}else if(state==-2){
