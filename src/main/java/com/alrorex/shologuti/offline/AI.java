@@ -45,25 +45,23 @@ public class AI extends GameRules {
      * @return
      */
     private int[] applyMove(int[] state, String movingPath, int myColor) {
-        // k is the same array as state, so the caller's board is modified, and callers pass a
-        // clone.
-        int[] k = state;
+        // The caller's board is modified, so callers pass a clone.
         // "from,to" is a one-step move. Jumps are "from,jumped,to" joined by ';'. Any single-field
         // path, such as "", changes nothing.
         String[] split = movingPath.split(",");
         if (split.length == 2) {
-            k[Integer.parseInt(split[0])] = 0;
-            k[Integer.parseInt(split[1])] = myColor;
+            state[Integer.parseInt(split[0])] = 0;
+            state[Integer.parseInt(split[1])] = myColor;
         } else if (split.length > 2) {
             String[] split1 = movingPath.split(";");
             for (int i = 0; i < split1.length; i++) {
                 String[] split2 = split1[i].split(",");
-                k[Integer.parseInt(split2[0])] = 0;
-                k[Integer.parseInt(split2[1])] = 0;
-                k[Integer.parseInt(split2[2])] = myColor;
+                state[Integer.parseInt(split2[0])] = 0;
+                state[Integer.parseInt(split2[1])] = 0;
+                state[Integer.parseInt(split2[2])] = myColor;
             }
         }
-        return k;
+        return state;
     }
 
     /**
@@ -156,19 +154,17 @@ public class AI extends GameRules {
      * @return
      */
     private int getDiff(int[] stateArray, int myColor, int yourColor) {
-        // arrTri is indexed by colour minus one, so only colours 1 and 2 work. The result is my
+        // pieceCount is indexed by colour minus one, so only colours 1 and 2 work. The result is my
         // count minus the opponent's, e.g. 14 and 12 give 2.
-        int[] arrTri = { 0, 0 };
-        int d = 0;
+        int[] pieceCount = { 0, 0 };
         for (int i = 0; i < stateArray.length; i++) {
             if (stateArray[i] == myColor) {
-                arrTri[myColor - 1]++;
+                pieceCount[myColor - 1]++;
             } else if (stateArray[i] == yourColor) {
-                arrTri[yourColor - 1]++;
+                pieceCount[yourColor - 1]++;
             }
         }
-        d = arrTri[myColor - 1] - arrTri[yourColor - 1];
-        return d;
+        return pieceCount[myColor - 1] - pieceCount[yourColor - 1];
     }
 
     /**
@@ -236,8 +232,7 @@ public class AI extends GameRules {
         // bestIndex stays -1 only for an empty list. Ties keep the earliest candidate.
         int diffScore = -99;
         for (int i = 0; i < candidateMoves.size(); i++) {
-            int[] newState = new int[37];
-            newState = state.clone();
+            int[] newState = state.clone();
             newState = applyMove(newState, candidateMoves.get(i), myColor);
             int d = getDiff(newState, myColor, yourColor);
             if (diffScore < d) {
@@ -345,7 +340,7 @@ public class AI extends GameRules {
         /*
          * According to best paths array, get the best path with best deal
          */
-        ArrayList<String> bestPiceIndex = new ArrayList<String>();
+        ArrayList<String> bestPaths = new ArrayList<String>();
         int greaterPathLength = -999;
 
         for (int i = 0; i < 37; i++) {
@@ -362,13 +357,13 @@ public class AI extends GameRules {
                 }
                 // assign the greater length with greater path
                 if (greaterPathLength < pathLength) {
-                    bestPiceIndex = new ArrayList<String>();
-                    bestPiceIndex.add(path[i]);
+                    bestPaths = new ArrayList<String>();
+                    bestPaths.add(path[i]);
                     greaterPathLength = pathLength;
                 }
                 // or add the path if it has same diff of rival
                 else if (greaterPathLength == pathLength) {
-                    bestPiceIndex.add(path[i]);
+                    bestPaths.add(path[i]);
                 }
 
             }
@@ -382,7 +377,7 @@ public class AI extends GameRules {
             r = r < 0 ? -r : r;
             // Equal best scores are picked at random. An empty list divides by zero here and the
             // catch returns "", so the caller tries another level.
-            movingPath = bestPiceIndex.get(r % bestPiceIndex.size());
+            movingPath = bestPaths.get(r % bestPaths.size());
             String[] splitedMovingPath = movingPath.split(",");
             // A capture chain clears the repetition history. One-step moves are recorded in the
             // next block.
@@ -478,7 +473,7 @@ public class AI extends GameRules {
         /*
          * According to best paths array, get the best path with best deal
          */
-        ArrayList<String> bestPiceIndex = new ArrayList<String>();
+        ArrayList<String> bestPaths = new ArrayList<String>();
         greaterPathLength = -999;
 
         for (i = 0; i < 37; i++) {
@@ -498,19 +493,19 @@ public class AI extends GameRules {
                     tmpArray = applyMove(tmpArray, path[i], myColor);
                     tmpArray = applyMove(tmpArray, rivalPath[i], yourColor);
                     int landed = Integer.parseInt(path[i].substring(path[i].lastIndexOf(',') + 1));
-                    String newRivalPath = tmpArray[landed] != myColor ? "" : getMovingPath(landed, tmpArray, myColor,
+                    String followUpPath = tmpArray[landed] != myColor ? "" : getMovingPath(landed, tmpArray, myColor,
                             yourColor).trim();
-                    if (newRivalPath.length() > 0) {
+                    if (followUpPath.length() > 0) {
                         pathLength = pathLength
-                                + newRivalPath.split(",").length;
+                                + followUpPath.split(",").length;
                     }
                 }
                 if (greaterPathLength < pathLength) {
-                    bestPiceIndex.clear();
-                    bestPiceIndex.add(path[i]);
+                    bestPaths.clear();
+                    bestPaths.add(path[i]);
                     greaterPathLength = pathLength;
                 } else if (greaterPathLength == pathLength) {
-                    bestPiceIndex.add(path[i]);
+                    bestPaths.add(path[i]);
                 }
 
             }
@@ -522,7 +517,7 @@ public class AI extends GameRules {
             Random random = new Random();
             r = random.nextInt();
             r = r < 0 ? -r : r;
-            movingPath = bestPiceIndex.get(r % bestPiceIndex.size());
+            movingPath = bestPaths.get(r % bestPaths.size());
             String[] splitedMovingPath = movingPath.split(",");
             if (splitedMovingPath.length != 2) {
                 this.mh[myColor - 1].moveCount = 0;
@@ -623,7 +618,7 @@ public class AI extends GameRules {
      *            : if it is AI calling the method
      * @param allcells
      *            : list of all cells
-     * @param views
+     * @param targetCell
      *            : cell
      * @param view
      *            : piece
@@ -631,13 +626,13 @@ public class AI extends GameRules {
      *         move anywhere according to rules -2: This is a invalid move -1:
      *         means move is successful
      */
-    public int move(boolean isForAI, LinearLayout[] allcells, View views,
+    public int move(boolean isForAI, LinearLayout[] allcells, View targetCell,
             View view) {
         try {
             // View ids carry game values here. Cell ids must be indexes 0-36, and the piece id
             // must be its colour, 1 or 2.
             LinearLayout movingFrom = (LinearLayout) view.getParent();
-            LinearLayout movingTo = (LinearLayout) views;
+            LinearLayout movingTo = (LinearLayout) targetCell;
             int from = movingFrom.getId(), to = movingTo.getId();
             int myColor = view.getId();
 

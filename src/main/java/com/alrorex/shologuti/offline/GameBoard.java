@@ -130,7 +130,7 @@ public class GameBoard {
 		// No stored value means sound is on. setSound writes the key, so the click handler below
 		// finds it set.
 		String s = Util.shared().getValueByKey(parent, "SOUND_ON");
-		setSound(s == null || s.equals("1") ? true : false);
+		setSound(s == null || s.equals("1"));
 		parent.findViewById(R.id.soundButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -266,8 +266,8 @@ public class GameBoard {
 
 			// The board uses a 23 by 43 unit grid. Rows sit 5 units apart starting at 1.5, so the
 			// nine rows span 1.5 to 41.5; with cellH 40 that is y 60 to 1660.
-			cellW = ( double ) ( dWidth / 23 );
-			cellH = ( double ) ( dHeight / 43 );
+			cellW = dWidth / 23;
+			cellH = dHeight / 43;
 
 			// Cell indices run row by row. Rows 0, 1, 7 and 8 hold three cells (0-2, 3-5, 31-33,
 			// 34-36), and rows 2 to 6 hold five each (6-30). Row ends are set first; inner cells
@@ -448,7 +448,7 @@ public class GameBoard {
 			public void onAnimationStart(Animation animation) {
 			}
 		});
-		( (ImageView) v ).startAnimation(fadeOut);
+		v.startAnimation(fadeOut);
 	}
 	
 	class AnimatedGutiInfo {
@@ -607,8 +607,7 @@ public class GameBoard {
 					Util.shared().playSound(parent, isSoundOn, 1);
 
 					// fade out in capture cell
-					int capturedGuti = 0;
-					capturedGuti = Integer.parseInt(path[1]);
+					int capturedGuti = Integer.parseInt(path[1]);
 					fadeOutAndHideImage(parent.cells[capturedGuti], parent.cells[capturedGuti].getChildAt(0),
 							fasterMove);
 
@@ -668,35 +667,35 @@ public class GameBoard {
 	}
 
 	/**
-	 * The bars share the row by layout weight, d and t - d; t 30 and d 12 give 12 and 18. d should
-	 * stay between 0 and t.
+	 * The bars share the row by layout weight, remaining and total - remaining; total 30 and
+	 * remaining 12 give 12 and 18. remaining should stay between 0 and total.
 	 */
-	public void setCounter(int t, int d) {
-		countDown.setText(d + "");
-		LinearLayout.LayoutParams p1 = ( LinearLayout.LayoutParams ) countDownView.getLayoutParams();
-		LinearLayout.LayoutParams p2 = ( LinearLayout.LayoutParams ) countUpView.getLayoutParams();
-		p1.weight = d;
-		countDownView.setLayoutParams(p1);
-		p2.weight = t - d;
-		countUpView.setLayoutParams(p2);
+	public void setCounter(int total, int remaining) {
+		countDown.setText(remaining + "");
+		LinearLayout.LayoutParams countDownParams = ( LinearLayout.LayoutParams ) countDownView.getLayoutParams();
+		LinearLayout.LayoutParams countUpParams = ( LinearLayout.LayoutParams ) countUpView.getLayoutParams();
+		countDownParams.weight = remaining;
+		countDownView.setLayoutParams(countDownParams);
+		countUpParams.weight = total - remaining;
+		countUpView.setLayoutParams(countUpParams);
 	}
 
-	// draws 2 rows of 4 circles, the first ones (by running index from 'from') filled with color 'tt'
-	private void drawEmptyGuti(float x, float y, float r, int from, int totalBlank, int tt) {
+	// draws 2 rows of 4 circles, the first ones (by running index from 'from') filled with color 'fillColor'
+	private void drawEmptyGuti(float x, float y, float r, int from, int totalBlank, int fillColor) {
 		for (int i = 0; i < 2; i++) {
-			float t = x;
+			float circleX = x;
 			for (int j = 0; j < 4; j++) {
 				paint.setStyle(Paint.Style.FILL);
 				// from counts across both rows, so a circle is filled while its overall index is
 				// below totalBlank; the rest get the yellow base colour.
-				if (from++ < totalBlank) setLineColor(tt);
+				if (from++ < totalBlank) setLineColor(fillColor);
 				else setLineColor(3);
-				canvas.drawCircle(t, y, r, paint);
+				canvas.drawCircle(circleX, y, r, paint);
 				paint.setStyle(Paint.Style.STROKE);
 				setLineColor(6);
-				canvas.drawCircle(t, y, r, paint);
+				canvas.drawCircle(circleX, y, r, paint);
 
-				t = ( float ) ( t + cellW * 1.2 );
+				circleX = ( float ) ( circleX + cellW * 1.2 );
 			}
 			y = ( float ) ( y + cellH * 1.35 );
 		}

@@ -130,12 +130,12 @@ public abstract class GameRules {
     public ArrayList<Integer> getCandidateCellToMove(int cellNo,
             int[] stateArray, boolean nishanaCheck) {
         ArrayList<Integer> candidateToMove = new ArrayList<Integer>();
-        int isOneStep = 0;
+        int stepCell = 0;
         // With nishanaCheck true, only capture landings are returned, which continues a chain.
         if (!nishanaCheck) {
             for (int i = 0; i < oneStepMove[cellNo].length; i++) {
-                isOneStep = oneStepMove[cellNo][i];
-                if (stateArray[isOneStep] == 0) {
+                stepCell = oneStepMove[cellNo][i];
+                if (stateArray[stepCell] == 0) {
                     candidateToMove.add(oneStepMove[cellNo][i]);
                 }
             }

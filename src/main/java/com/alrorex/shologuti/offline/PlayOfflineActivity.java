@@ -516,7 +516,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
                             selectedCellNumber = iCell;
                             // The second argument tells highLight whether a kill chain is in
                             // progress.
-                            gb.highLight(selectedCellNumber, restrictedMovableId == -1 ? false : true);
+                            gb.highLight(selectedCellNumber, restrictedMovableId != -1);
                             try {
 
                                 ((ImageView) ((LinearLayout) view).getChildAt(0)).setImageResource(R.drawable.foot);
@@ -564,7 +564,7 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
                             // The parent cell's id is taken as the cell number. If this fails,
                             // nothing stays selected.
                             selectedCellNumber = ((LinearLayout) view.getParent()).getId();
-                            gb.highLight(selectedCellNumber, restrictedMovableId == -1 ? false : true);
+                            gb.highLight(selectedCellNumber, restrictedMovableId != -1);
                         } catch (Exception ex) {
                             selectedCellNumber = -1;
                         }
@@ -740,10 +740,10 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
                 data = Util.shared().getValueByKey(this, "HUMAN_GAME_SAVE_STATE");
             }
             if (data != null) {
-                String[] lets = data.split(":");
-                currentPlayerId = Integer.parseInt(lets[0]);
+                String[] parts = data.split(":");
+                currentPlayerId = Integer.parseInt(parts[0]);
 
-                String[] states = lets[1].split(",");
+                String[] states = parts[1].split(",");
                 for (int i = 0; i < 37; i++) {
                     gb.currentState[i] = states[i].charAt(0) - '0';
                 }
@@ -1075,19 +1075,19 @@ public class PlayOfflineActivity extends Activity implements CustomListener {
             }catch(Exception ex){ex.printStackTrace();}
         }
         if (restrictedMovableId != -1) {
-            boolean foundContinue = true;
+            boolean chainOver = true;
             // killingMove[cell] holds landing (far) cells in its first half and the matching jumped
-            // (near) cells in its second half. With length 6, far entry tmp pairs with near entry 3 + tmp.
-            for (int tmp = 0; tmp < AI.shared().killingMove[ restrictedMovableId ].length / 2; tmp++) {
-                int nearCell = AI.shared().killingMove[restrictedMovableId][((AI.shared().killingMove[restrictedMovableId].length / 2) + tmp ) ];
-                int farCell = AI.shared().killingMove[restrictedMovableId][tmp];
+            // (near) cells in its second half. With length 6, far entry i pairs with near entry 3 + i.
+            for (int i = 0; i < AI.shared().killingMove[ restrictedMovableId ].length / 2; i++) {
+                int nearCell = AI.shared().killingMove[restrictedMovableId][((AI.shared().killingMove[restrictedMovableId].length / 2) + i ) ];
+                int farCell = AI.shared().killingMove[restrictedMovableId][i];
                 if (gb.currentState[ farCell ] == 0 && (gb.currentState[ nearCell ] != currentPlayerId &&  gb.currentState[ nearCell ] != 0)) {
                     // another kill is still possible from this cell
-                    foundContinue = false;
+                    chainOver = false;
                 }
             }
             // No pair matched, so the chain is over: wait 500 ms, then pass the turn.
-            if (foundContinue) {
+            if (chainOver) {
                 Util.shared().sleep(500);
                 changePlayer(-1);
             }
