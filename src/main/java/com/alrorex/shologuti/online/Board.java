@@ -183,9 +183,8 @@ public class Board
             Display display = activity.getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            int screenWidth = size.x;
             // The board bitmap uses 80% of the screen width and 95% of its height.
-            this.dWidth = screenWidth*0.80;
+            this.dWidth = size.x*0.80;
             this.dHeight = size.y*0.95;
             Util.shared().printLog(TAG, dWidth + ", " +dHeight);
             selectedGutiIcon = R.drawable.foot;
@@ -254,36 +253,36 @@ public class Board
         lines[8] = Util.shared().getArray(1.0, startY, w-1.0, startY);
 
         // vertical lines of the central square
-        double startY1 = 1.0;
+        double columnX = 1.0;
 
         int index = 9;
         startY = topY + cellH*5*2;
         double endY = topY + cellH*5*6;
-        cellLoc[6] = new double[]{startY1, startY};
-        cellLoc[26] = new double[]{startY1, endY};
-        lines[index] = Util.shared().getArray(startY1, startY, startY1, endY);
+        cellLoc[6] = new double[]{columnX, startY};
+        cellLoc[26] = new double[]{columnX, endY};
+        lines[index] = Util.shared().getArray(columnX, startY, columnX, endY);
         index++;
-        startY1 += decWidth;
-        cellLoc[7] = new double[]{startY1, startY};
-        cellLoc[27] = new double[]{startY1, endY};
-        lines[index] = Util.shared().getArray(startY1, startY, startY1, endY);
+        columnX += decWidth;
+        cellLoc[7] = new double[]{columnX, startY};
+        cellLoc[27] = new double[]{columnX, endY};
+        lines[index] = Util.shared().getArray(columnX, startY, columnX, endY);
         index++;
-        startY1 += decWidth;
-        cellLoc[8] = new double[]{startY1, startY};
-        cellLoc[28] = new double[]{startY1, endY};
-        lines[index] = Util.shared().getArray(startY1, startY, startY1, endY);
+        columnX += decWidth;
+        cellLoc[8] = new double[]{columnX, startY};
+        cellLoc[28] = new double[]{columnX, endY};
+        lines[index] = Util.shared().getArray(columnX, startY, columnX, endY);
         index++;
-        startY1 += decWidth;
-        cellLoc[9] = new double[]{startY1, startY};
-        cellLoc[29] = new double[]{startY1, endY};
-        lines[index] = Util.shared().getArray(startY1, startY, startY1, endY);
+        columnX += decWidth;
+        cellLoc[9] = new double[]{columnX, startY};
+        cellLoc[29] = new double[]{columnX, endY};
+        lines[index] = Util.shared().getArray(columnX, startY, columnX, endY);
         index++;
-        startY1 += decWidth;
+        columnX += decWidth;
         // Overwrites the w-1 set for cell 10 in the row loop with 1+4*decWidth, which is slightly
         // short of the right edge.
-        cellLoc[10] = new double[]{startY1, startY};
-        cellLoc[30] = new double[]{startY1, endY};
-        lines[index] = Util.shared().getArray(startY1, startY, startY1, endY);
+        cellLoc[10] = new double[]{columnX, startY};
+        cellLoc[30] = new double[]{columnX, endY};
+        lines[index] = Util.shared().getArray(columnX, startY, columnX, endY);
         index++;
 
         // diagonals of the central square
@@ -309,11 +308,11 @@ public class Board
         lines[index] = Util.shared().getArray(1.0, startY, w-1, endY);
         index++;
         lines[index] = Util.shared().getArray(1.0, endY, w-1, startY);
-        startY1 = 1.0 + decWidth*2;
-        cellLoc[1] = new double[]{startY1, topY};
-        cellLoc[35] = new double[]{startY1, endY};
+        columnX = 1.0 + decWidth*2;
+        cellLoc[1] = new double[]{columnX, topY};
+        cellLoc[35] = new double[]{columnX, endY};
         // the middle column spans the whole board
-        lines[11] = Util.shared().getArray(startY1, endY, startY1, topY);
+        lines[11] = Util.shared().getArray(columnX, endY, columnX, topY);
 
         for(int i=0;i<lines.length;i++)
             canvas.drawLine((float) lines[i][0], (float) lines[i][1], (float) lines[i][2], (float) lines[i][3], paint);
@@ -392,28 +391,24 @@ public class Board
 
     public void updateScore()
     {
-        int counter = 0;
         // score[0] belongs to player 1 and score[1] to player 2.
         int myScore = (MY_PLAYER_ID == 1) ? score[0] : score[1];
         for(int i=0;i<16;i++)
         {
-            // counter always equals i, so the first myScore slots are coloured. A score of 3
-            // colours slots 0 to 2 and greys 3 to 15. A score of 16 or more colours all of them.
-            if(myScore > counter)
+            // The first myScore slots are coloured. A score of 3 colours slots 0 to 2 and greys 3
+            // to 15. A score of 16 or more colours all of them.
+            if(myScore > i)
                 gutiPlayers[MY_PLAYER_ID-1][i].setBackgroundColor(p1KilledColor);
             else
                 gutiPlayers[MY_PLAYER_ID-1][i].setBackgroundColor(emptyKillColor);
-            counter++;
         }
-        counter = 0;
-        myScore = (MY_PLAYER_ID == 1) ? score[1] : score[0];
+        int opScore = (MY_PLAYER_ID == 1) ? score[1] : score[0];
         for(int i=0;i<16;i++)
         {
-            if(myScore > counter)
+            if(opScore > i)
                 gutiPlayers[ Match.shared().game.opserial-1][i].setBackgroundColor(p2KilledColor);
             else
                 gutiPlayers[Match.shared().game.opserial-1][i].setBackgroundColor(emptyKillColor);
-            counter++;
         }
     }
 
@@ -493,9 +488,9 @@ public class Board
         }
     }
 
-    public void showHints(boolean mart)
+    public void showHints(boolean gutiSelected)
     {
-        if(!mart)
+        if(!gutiSelected)
             tvHints.setText("Tap on your guti to select");
         else
             tvHints.setText("Tap on a valid empty place to move");

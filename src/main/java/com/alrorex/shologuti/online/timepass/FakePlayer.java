@@ -40,8 +40,8 @@ public class FakePlayer {
 			@Override
 			public void run() {
 				pending = null;
-				// An opponent found by the server in the meantime (status 4 or 5) keeps the seat.
-				if (Match.shared().game.status > 3) return;
+				// An opponent found by the server in the meantime (REQUEST_PENDING or PLAYING) keeps the seat.
+				if (Match.shared().game.status > SocketHandler.READY_TO_PLAY) return;
 				enabled = true;
 				delegate = activity;
 				// It looks like one of the known players, picked at random.
@@ -53,7 +53,7 @@ public class FakePlayer {
 				game.opphotoid = p == null ? random.nextInt(5) : p.photoid;
 				game.opphotodata = p == null ? null : p.photodata;
 				game.opserial = 1;
-				game.status = 4;
+				game.status = SocketHandler.REQUEST_PENDING;
 				activity.onSocketReceived("request_received", "connecting to a player");
 			}
 		}, wait * 1000L);

@@ -131,8 +131,7 @@ public class GameBoard {
     	}
     }
 
-    public void initCells(LinearLayout[] cs) {
-        LinearLayout[] cells = cs;
+    public void initCells(LinearLayout[] cells) {
         cells[0] = (LinearLayout)parent.findViewById(R.id.c1_1);
         cells[1] = (LinearLayout)parent.findViewById(R.id.c1_7);
         cells[2] = (LinearLayout)parent.findViewById(R.id.c1_13);
@@ -319,61 +318,61 @@ public class GameBoard {
         cellH = dHeight/43;
         double offsetY = cellH*1.5;
         double topY = offsetY;
-        double bottomX = dWidth-1;
+        double rightX = dWidth-1;
         Util util = Util.shared();
         cellLoc[0] = new double[] {1, offsetY};
-        cellLoc[2] = new double[] {bottomX, offsetY};
-        lines[0] = util.getArray(1, offsetY, bottomX, offsetY);
-        double edgeCd = cellW*5.71+1, a=edgeCd, b=offsetY+cellH*5, c= dWidth - 1 - cellW*5.71;
-        cellLoc[3] = new double[] {a, b};
-        cellLoc[5] = new double[] {c, b};
-        lines[1] = util.getArray(a, b, c, b);        
-        offsetY = b;
+        cellLoc[2] = new double[] {rightX, offsetY};
+        lines[0] = util.getArray(1, offsetY, rightX, offsetY);
+        double innerLeftX = cellW*5.71+1, columnX=innerLeftX, secondRowY=offsetY+cellH*5, innerRightX= dWidth - 1 - cellW*5.71;
+        cellLoc[3] = new double[] {columnX, secondRowY};
+        cellLoc[5] = new double[] {innerRightX, secondRowY};
+        lines[1] = util.getArray(columnX, secondRowY, innerRightX, secondRowY);        
+        offsetY = secondRowY;
         for (int i=0; i<5; i++) {
             offsetY += cellH*5;
             cellLoc[6+i*5] = new double[] {1, offsetY};
-            cellLoc[10+i*5] = new double[] {bottomX, offsetY};
-            lines[2+i] = util.getArray(1, offsetY, bottomX, offsetY);
+            cellLoc[10+i*5] = new double[] {rightX, offsetY};
+            lines[2+i] = util.getArray(1, offsetY, rightX, offsetY);
         }
         offsetY += cellH*5;
-        cellLoc[31] = new double[] {edgeCd, offsetY};
-        cellLoc[33] = new double[] {bottomX - cellW*5.71, offsetY};
-        lines[7] = util.getArray(edgeCd, offsetY, bottomX - cellW*5.71, offsetY);
+        cellLoc[31] = new double[] {innerLeftX, offsetY};
+        cellLoc[33] = new double[] {rightX - cellW*5.71, offsetY};
+        lines[7] = util.getArray(innerLeftX, offsetY, rightX - cellW*5.71, offsetY);
         offsetY += cellH*5;
         cellLoc[34] = new double[] {1, offsetY};
-        cellLoc[36] = new double[] {bottomX, offsetY};
-        lines[8] = util.getArray(1, offsetY, bottomX, offsetY);
+        cellLoc[36] = new double[] {rightX, offsetY};
+        lines[8] = util.getArray(1, offsetY, rightX, offsetY);
         
-        double a1 = topY+cellH*5*2;
-        double a2 = topY+cellH*5*6;
-        a = 1;
+        double upperY = topY+cellH*5*2;
+        double lowerY = topY+cellH*5*6;
+        columnX = 1;
         for (int i=0; i<5; i++) {
-            cellLoc[6+i] = new double[] {a, a1};
-            cellLoc[26+i] = new double[] {a, a2};
-            lines[9+i] = util.getArray(a, a1, a, a2);
-            a += cellW*5.71;
+            cellLoc[6+i] = new double[] {columnX, upperY};
+            cellLoc[26+i] = new double[] {columnX, lowerY};
+            lines[9+i] = util.getArray(columnX, upperY, columnX, lowerY);
+            columnX += cellW*5.71;
         }
         
         // The middle-column vertical set to row 2..6 in the loop above is overwritten below by a
         // full-height line, so lines[11] must be assigned after that loop.
-        lines[14] = util.getArray(1, a1, bottomX, a2);
-        lines[15] = util.getArray(1, a2, bottomX, a1);
+        lines[14] = util.getArray(1, upperY, rightX, lowerY);
+        lines[15] = util.getArray(1, lowerY, rightX, upperY);
 
-        a2 = topY + cellH*5*4;
-        lines[16] = util.getArray(1, topY, bottomX, a2);
-        lines[17] = util.getArray(1, a2, bottomX, topY);
+        lowerY = topY + cellH*5*4;
+        lines[16] = util.getArray(1, topY, rightX, lowerY);
+        lines[17] = util.getArray(1, lowerY, rightX, topY);
         
-        a1 = a2;
-        a2 = a1 + cellH*5*4;
-        lines[18] = util.getArray(1, a1, bottomX, a2);
-        lines[19] = util.getArray(1, a2, bottomX, a1);
+        upperY = lowerY;
+        lowerY = upperY + cellH*5*4;
+        lines[18] = util.getArray(1, upperY, rightX, lowerY);
+        lines[19] = util.getArray(1, lowerY, rightX, upperY);
       
-        a = 1+cellW*5.71*2;
-        cellLoc[1] = new double[] {a, topY};
-        cellLoc[35] = new double[] {a, a2};
+        columnX = 1+cellW*5.71*2;
+        cellLoc[1] = new double[] {columnX, topY};
+        cellLoc[35] = new double[] {columnX, lowerY};
         // lines[11] now runs from the bottom row (35) to the top row (1) through the centre,
         // replacing the shorter middle-column line.
-        lines[11] = util.getArray(a, a2, a, topY);
+        lines[11] = util.getArray(columnX, lowerY, columnX, topY);
         
         for (int i=0; i<lines.length; i++) {
             canvas.drawLine((float)lines[i][0], (float)lines[i][1], (float)lines[i][2], (float)lines[i][3], paint);
@@ -427,8 +426,7 @@ public class GameBoard {
     }
     
     /**
-     * v must be an ImageView. It is removed from its layout only when the fade ends (100 ms fast,
-     * 1000 ms otherwise).
+     * v is removed from its layout only when the fade ends (100 ms fast, 1000 ms otherwise).
      */
     private void fadeOutAndHideImage(final LinearLayout parent, final View v, boolean isFast) {
         Animation fadeOut = new AlphaAnimation(1, 0);
@@ -444,9 +442,7 @@ public class GameBoard {
             public void onAnimationStart(Animation animation) {}
         });
         
-        ImageView iv = (ImageView) v;
-
-        iv.startAnimation(fadeOut);
+        v.startAnimation(fadeOut);
     }
 
 
@@ -576,25 +572,25 @@ public class GameBoard {
         }
     }
 
-    public void completeMove(final int opponentId, final String movement, boolean iClicked, final boolean isFast) {
+    public void completeMove(final int playerId, final String movement, boolean robotMode, final boolean myTurn) {
     	// Seeds the log with the position before the first move, so undo can return to it.
     	if (logMoveHandler.isEmpty()) {
     		logMoveHandler.addNewMove(currentState, parent.getCurrentPlayerId());
     	}
-    	String ev = movement;
+    	String path = movement;
     	// Segments are ";"-separated. A leading ";" would otherwise give an empty first segment.
-    	if (!ev.isEmpty() && ev.startsWith(";")) ev = ev.substring(1);
+    	if (!path.isEmpty() && path.startsWith(";")) path = path.substring(1);
     	statusCount = 0;
     	try {
-    		final String sp[] = ev.split(";");
+    		final String segments[] = path.split(";");
     		 
-            if (!iClicked||isFast) {
-            	// Only single-segment moves are passed to Learn, and only when not user-clicked
-            	// unless fast.
-            	if (sp.length==1) Learn.shared().learn(ev, currentState);
+            if (!robotMode||myTurn) {
+            	// Only single-segment moves are passed to Learn, and against the robot only the
+            	// player's own.
+            	if (segments.length==1) Learn.shared().learn(path, currentState);
             }
             
-            this.moveThroughPath(opponentId, sp, 0, iClicked&isFast);
+            this.moveThroughPath(playerId, segments, 0, robotMode&myTurn);
     	} catch (Exception e) {
     		
     	}
@@ -606,22 +602,22 @@ public class GameBoard {
      */
     public void setCounter(int totalTime, int downTime) {
         countDown.setText(""+downTime);
-        LinearLayout.LayoutParams a = (LinearLayout.LayoutParams)countDownView.getLayoutParams();
-        LinearLayout.LayoutParams b = (LinearLayout.LayoutParams)countUpView.getLayoutParams();
-        a.weight = downTime;
-        countDownView.setLayoutParams(a);
-        b.weight = totalTime - downTime;
-        countUpView.setLayoutParams(b);
+        LinearLayout.LayoutParams countDownParams = (LinearLayout.LayoutParams)countDownView.getLayoutParams();
+        LinearLayout.LayoutParams countUpParams = (LinearLayout.LayoutParams)countUpView.getLayoutParams();
+        countDownParams.weight = downTime;
+        countDownView.setLayoutParams(countDownParams);
+        countUpParams.weight = totalTime - downTime;
+        countUpView.setLayoutParams(countUpParams);
     }
     
     /**
      * Draws 2 rows of 4 circles, 1.2 cellW apart and 1.35 cellH down. Slot numbers below count get
      * the player colour, the rest the empty colour.
      */
-    private void drawEmptyGuti(float edgeCd, float b, float r, int from, int count, int color) {
-    	float d = edgeCd;
+    private void drawEmptyGuti(float x, float y, float r, int from, int count, int color) {
+    	float rowStartX = x;
         for (int i=0; i<2; i++) {
-        	edgeCd = d;
+        	x = rowStartX;
         	for (int j=0; j<4; j++)  {  
         		paint.setStyle(Paint.Style.FILL);
         		if (from<count) {
@@ -629,14 +625,14 @@ public class GameBoard {
         		} else {
         			setLineColor(3);	//unallocated spots
         		}        			
-        	    canvas.drawCircle(edgeCd, b, r, paint);
+        	    canvas.drawCircle(x, y, r, paint);
         	    paint.setStyle(Paint.Style.STROKE);
         	    setLineColor(6);
-        	    canvas.drawCircle(edgeCd, b, r, paint);
-        	    edgeCd +=  cellW*1.2;
+        	    canvas.drawCircle(x, y, r, paint);
+        	    x +=  cellW*1.2;
         	    from++;
         	}
-        	b +=  cellH*1.35;
+        	y +=  cellH*1.35;
         }
     }
 
@@ -644,16 +640,16 @@ public class GameBoard {
 	 * The arguments are not read. Lost counts are always recomputed from currentState.
 	 */
 	public void setStatus(int p1, int p2) {
-		int [] e = new int[]{0,0};
-		for (int i=0; i<37; i++) if (currentState[i]>0) e[currentState[i]-1]++;
-		int nc1 = 16 - e[0];
-		int nc2 = 16 - e[1];
+		int [] onBoard = new int[]{0,0};
+		for (int i=0; i<37; i++) if (currentState[i]>0) onBoard[currentState[i]-1]++;
+		int p1Lost = 16 - onBoard[0];
+		int p2Lost = 16 - onBoard[1];
 		
         // Throws only if initCells has not yet run (drawCourt calls this), and is ignored then.
         try {
 			p1c.setVisibility(View.INVISIBLE);
 			p2c.setVisibility(View.INVISIBLE);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
       
         /**
@@ -665,18 +661,17 @@ public class GameBoard {
         /**
          * top
          */
-        float b = (float)(cellH*8);        
         // Top shows player 2's lost pieces and bottom player 1's, in two blocks of 8. The second
         // block passes from=8 so its slots count on from 8 to 15.
-        drawEmptyGuti((float)(cellW/2), b, r, 0, nc2, 5);        
-        drawEmptyGuti((float)(cellW*18.5), (float)(cellH*8), r, 8, nc2, 5);
+        drawEmptyGuti((float)(cellW/2), (float)(cellH*8), r, 0, p2Lost, 5);        
+        drawEmptyGuti((float)(cellW*18.5), (float)(cellH*8), r, 8, p2Lost, 5);
         
         /**
          * bottom
          */
         
-        drawEmptyGuti((float)(cellW*1.5), (float)(cellH*33.25), r, 0, nc1, 4);        
-        drawEmptyGuti((float)(cellW*17.5), (float)(cellH*33.25), r, 8, nc1, 4);
+        drawEmptyGuti((float)(cellW*1.5), (float)(cellH*33.25), r, 0, p1Lost, 4);        
+        drawEmptyGuti((float)(cellW*17.5), (float)(cellH*33.25), r, 8, p1Lost, 4);
         
 
 	}

@@ -195,7 +195,7 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 		for (int i = 0; i < 37; i++) {
 			// Each token's first character minus 48 ('0') gives its digit, so "2" becomes 2.
 			// INIT_STATE needs at least 37 tokens.
-			gb.currentState[i] = (int) (states[i].charAt(0)) - 48;
+			gb.currentState[i] = states[i].charAt(0) - 48;
 		}
 	}
 
@@ -326,8 +326,8 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 					// illegal move, -3 the same guti moved more than 3 times in a row, and any
 					// value of 0 or more is the cell where a capturing guti landed, which becomes
 					// the only piece allowed to move next.
-					int drastId = AI.shared().move(currentPlayerId, allowOneMove, cells, selectedCellNumber, touchedCell);
-					if (drastId == -1) {
+					int moveResult = AI.shared().move(currentPlayerId, allowOneMove, cells, selectedCellNumber, touchedCell);
+					if (moveResult == -1) {
 						gb.normalizeHighLight();
 						try {
 							((ImageView) (cells[selectedCellNumber]).getChildAt(0))
@@ -340,15 +340,15 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 						allowOneMove = true;
 
 						visualizeMove();
-					} else if (drastId == -2) {
+					} else if (moveResult == -2) {
 						Toast.makeText(parent, "Can not be moved", Toast.LENGTH_LONG).show();
-					} else if (drastId == -3) {
+					} else if (moveResult == -3) {
 						Toast.makeText(parent, "Same guti can't be move more than 3 times consecutively", Toast.LENGTH_LONG)
 								.show();
 					} else {
 						gb.normalizeHighLight();
 						visualizeMove();
-						restrictedMovableId = drastId;
+						restrictedMovableId = moveResult;
 						selectedCellNumber = restrictedMovableId;
 						allowOneMove = false;
 						// A capture adds 20 s, capped at 60: with 50 s left the count becomes 60,
@@ -632,11 +632,11 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 		gb.completeMove(playerId, path, PLAYER_MODE == ROBOT, (currentPlayerId == MY_PLAYER_ID));
 	}
 
-	public void onGutiMoved(int imageId) {
+	public void onGutiMoved(int killedCount) {
 		animatingMove = false;
-		// An imageId of 16 ends the game before any change of player, so gameOver names the
+		// A killedCount of 16 ends the game before any change of player, so gameOver names the
 		// current player as the winner.
-		if (imageId == 16) {
+		if (killedCount == 16) {
 			gameOver();
 			return;
 		}
@@ -656,11 +656,11 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 		if (restrictedMovableId != -1) { // check for single kill
 			boolean singlePick = true;
 			for (int i = 0; i < AI.shared().killingMove[restrictedMovableId].length / 2; i++) {
-				int temp = AI.shared().killingMove[restrictedMovableId].length / 2 + i;
-				int cell = AI.shared().killingMove[restrictedMovableId][temp];
-				int secondCell = AI.shared().killingMove[restrictedMovableId][i];
-				if (gb.currentState[secondCell] == 0) {
-					if (gb.currentState[cell] != currentPlayerId && gb.currentState[cell] != 0) { // multiple
+				int jumpedIndex = AI.shared().killingMove[restrictedMovableId].length / 2 + i;
+				int jumpedCell = AI.shared().killingMove[restrictedMovableId][jumpedIndex];
+				int landingCell = AI.shared().killingMove[restrictedMovableId][i];
+				if (gb.currentState[landingCell] == 0) {
+					if (gb.currentState[jumpedCell] != currentPlayerId && gb.currentState[jumpedCell] != 0) { // multiple
 																									// kill
 																									// possible
 						singlePick = false;
@@ -777,17 +777,17 @@ public class PlayOfflineDialog extends Dialog implements CustomListener {
 						cells[absoluteCellNo].removeView(foot);
 
 						gb.normalizeHighLight();
-						int i = AI.shared().move(allowOneMove, cells, layoutview, (View) (dragevent.getLocalState()));
-						if (i == -1) {
+						int moveResult = AI.shared().move(allowOneMove, cells, layoutview, (View) (dragevent.getLocalState()));
+						if (moveResult == -1) {
 							visualizeMove();
-						} else if (i == -2) {
+						} else if (moveResult == -2) {
 							Toast.makeText(parent, "Can not be moved", Toast.LENGTH_LONG).show();
-						} else if (i == -3) {
+						} else if (moveResult == -3) {
 							Toast.makeText(parent, "Same guti can't be move more than 3 times consecutively",
 									Toast.LENGTH_LONG).show();
 						} else {
 							visualizeMove();
-							restrictedMovableId = i;
+							restrictedMovableId = moveResult;
 							allowOneMove = false;
 							currentTime += 20;
 							// Here the bonus is capped at myTime (45 or 60 s).
