@@ -338,7 +338,7 @@ public class SocketHandler {
 						JSONObject jObj = jParser.makeHttpRequest("https://www.app-server.example/apps/index.php", "POST",
 								nvps);
 
-						String nodeurl = "", token="",name="",country="";
+						String nodeurl = "";
 
 						if (!jObj.isNull("nodeurl")) {
 							nodeurl = jObj.getString("nodeurl");
@@ -358,20 +358,17 @@ public class SocketHandler {
 						}
 
 						if (!jObj.isNull("token")) {
-							token = jObj.getString("token");
-							Config.TOKEN = token;
+							Config.TOKEN = jObj.getString("token");
 							
 							Util.shared().setKeyValue(context, 0, "P:TOKEN", Config.TOKEN);
 						}
 						if (!jObj.isNull("name")) {
-							name = jObj.getString("name");
-							Config.USER_NAME = name;
+							Config.USER_NAME = jObj.getString("name");
 							
 							Util.shared().setKeyValue(context, 0, "P:USER_NAME", Config.USER_NAME);
 						}
 						if (!jObj.isNull("country")) {
-							country = jObj.getString("country");
-							Config.USER_COUNTRY = country;
+							Config.USER_COUNTRY = jObj.getString("country");
 							
 							Util.shared().setKeyValue(context,0,"P:USER_COUNTRY",Config.USER_COUNTRY);
 						}
@@ -404,7 +401,7 @@ public class SocketHandler {
 						connectToSocketServer();
 				}
 
-			}.execute(new Void[]{null, null, null});
+			}.execute();
 		} 
 
 	}
@@ -456,7 +453,7 @@ public class SocketHandler {
 						}
 					}
 
-				}.execute(new Void[]{null, null, null});
+				}.execute();
 
 			}
 		} catch (Exception e) {

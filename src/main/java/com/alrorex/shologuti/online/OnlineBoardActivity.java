@@ -235,7 +235,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
         BoardController.shared().completeMove(currentPlayer, AI.shared().movingPath);
     }
 
-    protected void changePlayer(int restrictedMovableId) {
+    protected void changePlayer(int moveState) {
 
         // Read before the flip, so only a turn that was mine is sent or handed to FakePlayer.
         boolean isMyTurn = (currentPlayer == Board.shared().MY_PLAYER_ID);
@@ -309,20 +309,20 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
         } else if (restrictedMovableId != -1) {
 
             // killingMove[restrictedMovableId] has two halves of equal length: entry i is read as
-            // mid and entry i + half as row. A pair counts only when mid is empty and row holds
-            // the other player's guti. One such pair keeps the turn. With length 4, the pairs are
+            // landingCell and entry i + half as jumpedCell. A pair counts only when landingCell is
+            // empty and jumpedCell holds the other player's guti. One such pair keeps the turn. With length 4, the pairs are
             // (0,2) and (1,3).
             boolean isSafeToChang = true;
 
             // another kill from the same guti keeps the turn
             for (int i = 0; i < AI.shared().killingMove[restrictedMovableId].length / 2; i++) {
 
-                int row = AI.shared().killingMove[restrictedMovableId][i + (AI.shared().killingMove[restrictedMovableId].length / 2)];
-                int mid = AI.shared().killingMove[restrictedMovableId][i];
+                int jumpedCell = AI.shared().killingMove[restrictedMovableId][i + (AI.shared().killingMove[restrictedMovableId].length / 2)];
+                int landingCell = AI.shared().killingMove[restrictedMovableId][i];
 
-                if (Board.shared().currentState[mid] != 0) continue;
+                if (Board.shared().currentState[landingCell] != 0) continue;
 
-                if (!(Board.shared().currentState[row] == currentPlayer || Board.shared().currentState[row] == 0)) {
+                if (!(Board.shared().currentState[jumpedCell] == currentPlayer || Board.shared().currentState[jumpedCell] == 0)) {
 
                     isSafeToChang = false;
                     break;
@@ -429,7 +429,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
 
                     String opponentToken = args[0];
                     String message = args[1];
-                    int createAt = Integer.parseInt(args[2]);
+                    int photoId = Integer.parseInt(args[2]);
 
                     // Messages from any token but the current opponent's are dropped. If the chat
                     // is closed, it is opened instead and shows this message in the stored history.
@@ -437,7 +437,7 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
 
                         if (cbd != null && cbd.isShowing()) {
 
-                            cbd.addMessage(opponentToken, Config.TOKEN, message, createAt);
+                            cbd.addMessage(opponentToken, Config.TOKEN, message, photoId);
 
                         } else {
 

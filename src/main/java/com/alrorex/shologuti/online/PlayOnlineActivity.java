@@ -109,9 +109,9 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
      */
     private void setMyStatus() {
         Util.shared().initSettings(this);
-        if(Config.STATUS > 0) ((ImageView)findViewById(R.id.myStatusImage)).setImageResource(R.drawable.available);
+        if(Config.STATUS > SocketHandler.OFFLINE) ((ImageView)findViewById(R.id.myStatusImage)).setImageResource(R.drawable.available);
         SocketHandler.shared().updateHandler(this, this);
-        SocketHandler.shared().updateStatus(this, 2);
+        SocketHandler.shared().updateStatus(this, SocketHandler.ONLINE);
         if(Config.PHOTO_ID < 5) setProfilePhoto(Config.PHOTO_ID, R.id.profilePhoto);
         else {
             try {
@@ -160,10 +160,10 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
             @Override public void onClick(View view) {
                 findViewById(R.id.containerAutoMatch).setVisibility(View.INVISIBLE);
                 if(isStarting) { if(FakePlayer.shared().enabled) startGame(2);
-                else SocketHandler.shared().updateStatus(PlayOnlineActivity.this, 4); }
+                else SocketHandler.shared().updateStatus(PlayOnlineActivity.this, SocketHandler.REQUEST_PENDING); }
                 else {
                     isStarting = false; isConnecting = false;
-                    SocketHandler.shared().updateStatus(PlayOnlineActivity.this, 2);
+                    SocketHandler.shared().updateStatus(PlayOnlineActivity.this, SocketHandler.ONLINE);
                     FakePlayer.shared().stopFakeTimer();
                 }
             }
@@ -181,7 +181,7 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
         // update them.
         isStarting = false;
         isConnecting = true;
-        SocketHandler.shared().updateStatus(this, 3);
+        SocketHandler.shared().updateStatus(this, SocketHandler.READY_TO_PLAY);
         FakePlayer.shared().startFakeTimer(this);
     }
 
@@ -204,7 +204,7 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
                         // Status 4 means an opponent was found, whichever side made the offer. The
                         // opponent's photo data comes from the cached profile when the id is above
                         // 4.
-                        if(myStatus==4) {
+                        if(myStatus==SocketHandler.REQUEST_PENDING) {
                             /*Opponent found irrespective of offered or received*/
                             Match.shared().game.optoken = info.getString("token");
                             Match.shared().game.status = myStatus;
@@ -225,23 +225,23 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
                             }
                             ((TextView)findViewById(R.id.labelPlayer2)).setText(Util.shared().countryCodeToEmoji(Match.shared().game.opcountry)+" "+Match.shared().game.opname);
                         }
-                        else if(myStatus==5) {
+                        else if(myStatus==SocketHandler.PLAYING) {
                             // Status 5: the match starts with this device as player 2.
                             Match.shared().game.opserial = info.getInt("serial");
                             isStarting=true;
                             findViewById(R.id.containerAutoMatch).setVisibility(View.INVISIBLE);
                             startGame(2);
                         }
-                        else if(myStatus == 2 && info.getInt("serial") == 0) {
+                        else if(myStatus == SocketHandler.ONLINE && info.getInt("serial") == 0) {
                             isStarting = false;
                             isConnecting = false;
                             Match.shared().resetGame();
-                            if(Config.STATUS > 3) {
+                            if(Config.STATUS > SocketHandler.READY_TO_PLAY) {
                                 isAlertOpen = true;
-                                SocketHandler.shared().updateStatus(null, 2);
+                                SocketHandler.shared().updateStatus(null, SocketHandler.ONLINE);
                                 Util.shared().showAlertDialog(PlayOnlineActivity.this, "Info", "Unfortunately opponent player left.\n\nPlease try with other players.", "Ok", null, PlayOnlineActivity.this, "OpponentLeft");
                             }
-                            Config.STATUS = 2;
+                            Config.STATUS = SocketHandler.ONLINE;
                         }
                     }
                 }
@@ -298,7 +298,7 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
                     if(jobj.getInt("success")==1) {
                         JSONObject info = jobj.getJSONObject("info");
                         int myStatus = info.getInt("status");
-                        if(myStatus==5) {
+                        if(myStatus==SocketHandler.PLAYING) {
                             Config.STATUS = myStatus;
                             if(cbd!=null && cbd.isShowing()) cbd.dismiss();
                             startGame(2);
@@ -333,7 +333,6 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
                     // For show_chat, data is the token of the chat partner; each request opens a
                     // new dialog.
                     selectedToken = data;
-                    cbd = null;
                     cbd = new ChatBoxDialog(this, this, true);
                     cbd.initialize(selectedToken);
                     cbd.show();
@@ -376,7 +375,7 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
         dismissAllDialogs();
         Board.shared().MY_PLAYER_ID = myplayerID;
         Match.shared().game.opserial = myplayerID==1 ? 2 : 1;
-        Match.shared().game.status = 5;
+        Match.shared().game.status = SocketHandler.PLAYING;
 
         // Fields follow Player order: uid 0, name, photo id, photo data, empty aboutyou, empty
         // aboutapp, country, status. A null opphotodata is written as the text "null".
@@ -391,9 +390,8 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
         // In a real match only player 1 sends stats, so each match is reported once. Example:
         // 45,300 ms since startTime gives wait_time 45.
         if(myplayerID==1 || FakePlayer.shared().enabled) {
-            long play_time = (System.currentTimeMillis() - startTime) / 1000;
-            String matchtype = "nodejs";
-            Util.shared().httpRequest(new String[]{"action", "match_id", "token", "optoken", "wait_time", "match_type"}, new String[]{"update_game_stats", "", Config.TOKEN, Match.shared().game.optoken, play_time + "", matchtype}, null, "");
+            long waitTime = (System.currentTimeMillis() - startTime) / 1000;
+            Util.shared().httpRequest(new String[]{"action", "match_id", "token", "optoken", "wait_time", "match_type"}, new String[]{"update_game_stats", "", Config.TOKEN, Match.shared().game.optoken, waitTime + "", "nodejs"}, null, "");
         }
 
         Intent onlineBoardActivity = new Intent(getApplicationContext(), OnlineBoardActivity.class);
@@ -424,7 +422,7 @@ public class PlayOnlineActivity extends Activity implements SocketListener, Aler
             case "GameInvitation:Decline": {
                 SocketHandler.shared().sendRequest(null, "", new String[]{"action", "to_token"}, new String[]{"decline_invitation", Match.shared().game.optoken});
                 Match.shared().resetGame();
-                Config.STATUS = 2;
+                Config.STATUS = SocketHandler.ONLINE;
             } break;
             case "GameInvitation:Accept":
                 // The server reply comes back to onSocketReceived as "invitation_accepted".
