@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.alrorex.shologuti.R;
 
 /**
- * A drop-down list shown below anchorView. Tapping a row passes its text to nsl and closes the
+ * A drop-down list shown below anchorView. Tapping a row passes its text to selectListener and closes the
  * popup.
  */
 public class PopupMenu {
@@ -24,13 +24,13 @@ public class PopupMenu {
     private LayoutInflater layoutInflater;
     private Context context;
     private View anchorView;
-    private PopupMenuSelectListener nsl;
+    private PopupMenuSelectListener selectListener;
     private String[] items;
 
-    public PopupMenu(Context context, PopupMenuSelectListener nsl, View leftOf, String[] items) {
+    public PopupMenu(Context context, PopupMenuSelectListener selectListener, View anchorView, String[] items) {
         this.context = context;
-        this.nsl = nsl;
-        anchorView = leftOf;
+        this.selectListener = selectListener;
+        this.anchorView = anchorView;
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         initPopup();
@@ -103,7 +103,7 @@ public class PopupMenu {
                     row.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            nsl.onPopupMenuSelectListener(itemList[position]);
+                            selectListener.onPopupMenuSelectListener(itemList[position]);
                             popupWindow.dismiss();
                         }
                     });

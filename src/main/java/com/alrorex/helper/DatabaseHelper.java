@@ -71,11 +71,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private void handleError(SQLiteDatabase db, Exception e){
 		// Matching depends on the SQLite error text naming the table. Other errors leave the
 		// tables unchanged, and the caller's retry meets the same error.
-		String msg = e.getMessage().toString();
+		String msg = e.getMessage();
 		if(msg.contains("no such table")){
-			if(msg.contains("message_table")){
+			if(msg.contains(TABLE_MESSAGE)){
 				createMessageTable(db);
-			}else if(msg.contains("key_value_pairs")){
+			}else if(msg.contains(TABLE_KEY_VALUE)){
 				createKeyValueTable(db);
 			}
 		}

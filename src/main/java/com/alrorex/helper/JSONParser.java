@@ -57,8 +57,7 @@ public class JSONParser {
 
                 URL u=new URL(url);
                 if(u.getProtocol().toLowerCase().equals("https")){
-					HttpsURLConnection https=(HttpsURLConnection) u.openConnection();
-					http=https;
+					http=(HttpsURLConnection) u.openConnection();
 				}else{
 					http=(HttpURLConnection) u.openConnection();
 				}

@@ -295,14 +295,14 @@ public class Util {
 
     public String time2String(Calendar c) {
         int hour = (c.get(Calendar.HOUR) == 0) ? 12 : c.get(Calendar.HOUR); // the twelve o'clock hour reads 12
-        String ddmmyyyy = (hour < 10) ? "0" + hour
+        String time = (hour < 10) ? "0" + hour
                 : "" + hour;
-        ddmmyyyy += (c.get(Calendar.MINUTE) < 10) ? ":0" + c.get(Calendar.MINUTE)
+        time += (c.get(Calendar.MINUTE) < 10) ? ":0" + c.get(Calendar.MINUTE)
                 : ":" + c.get(Calendar.MINUTE);
-        ddmmyyyy += (c.get(Calendar.SECOND) < 10) ? ":0" + c.get(Calendar.SECOND)
+        time += (c.get(Calendar.SECOND) < 10) ? ":0" + c.get(Calendar.SECOND)
                 : ":" + c.get(Calendar.SECOND);
-        ddmmyyyy += (c.get(Calendar.AM_PM) == 0) ? " AM" : " PM";
-        return ddmmyyyy;
+        time += (c.get(Calendar.AM_PM) == 0) ? " AM" : " PM";
+        return time;
 
     }
 
@@ -332,7 +332,7 @@ public class Util {
 
     }
 
-    public void httpRequest(final String[] postUri, final String[] postValue,
+    public void httpRequest(final String[] postKeys, final String[] postValue,
                             final RequestCallBackListener callBackListener, final String callBackType) {
         new AsyncTask<Void, Void, String>() {
 
@@ -341,8 +341,8 @@ public class Util {
                     JSONParser jParser = new JSONParser();
                     String URL = "https://www.game-backend.example/apps/index.php";
                     List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-                    for (int i = 0; i < postUri.length; i++) {
-                        params2.add(new BasicNameValuePair(postUri[i],
+                    for (int i = 0; i < postKeys.length; i++) {
+                        params2.add(new BasicNameValuePair(postKeys[i],
                                 postValue[i]));
                     }
 
@@ -351,8 +351,7 @@ public class Util {
                     Util.shared().printLog(TAG, json.toString());
                     int success = json.getInt("success");
                     if (success == 1) {
-                        String info = json.getString("info");
-                        return info;
+                        return json.getString("info");
                     }
 
                 } catch (Exception e) {
@@ -381,13 +380,13 @@ public class Util {
     }
 
 
-    public void insertMessage(Context context, String sender, String title,
-                              String message, int type) {
+    public void insertMessage(Context context, String sender, String recipient,
+                              String message, int isRead) {
         try {
             DatabaseHelper db = new DatabaseHelper(context);
 
             try {
-                db.insertMessage(sender, title, message, type);
+                db.insertMessage(sender, recipient, message, isRead);
             } catch (Exception e) {
             }
 
@@ -436,9 +435,9 @@ public class Util {
         int n = 0;
         try {
             DatabaseHelper db = new DatabaseHelper(context);
-            String sql = "SELECT COUNT(" + "_sender" + ") FROM "
-                    + "message_table" + " WHERE "
-                    + "_isread" + "=1";
+            String sql = "SELECT COUNT(" + db.SENDER + ") FROM "
+                    + db.TABLE_MESSAGE + " WHERE "
+                    + db.IS_READ + "=1";
             Cursor cursor = db.execute(sql);
             if (cursor.moveToNext()) {
                 n = cursor.getInt(0);

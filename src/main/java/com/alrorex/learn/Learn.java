@@ -96,8 +96,8 @@ public class Learn implements RequestCallBackListener {
             if (boardStatus[moveMap[0]] == player && boardStatus[moveMap[1]] == 0)
                 return true;
         } else {
-            int minusPlayer = player == 1 ? 2 : 1;
-            if (boardStatus[moveMap[0]] == player && boardStatus[moveMap[2]] == 0 && boardStatus[moveMap[1]] == minusPlayer)
+            int opponent = player == 1 ? 2 : 1;
+            if (boardStatus[moveMap[0]] == player && boardStatus[moveMap[2]] == 0 && boardStatus[moveMap[1]] == opponent)
                 return true;
         }
         return false;
@@ -143,11 +143,11 @@ public class Learn implements RequestCallBackListener {
             move = "" + (36 - Integer.parseInt(moves[0]));
             if (moves.length > 2) move += "," + (36 - Integer.parseInt(moves[1]));
             move += "," + (36 - Integer.parseInt(moves[moves.length - 1]));
-            int[] oppBoardStatusKey = new int[boardStatus.length];
+            int[] oppBoardStatus = new int[boardStatus.length];
 
             for (int i = 0; i < boardStatus.length; i++)
-                oppBoardStatusKey[36 - i] = (boardStatus[i] == 0) ? 0 : (boardStatus[i] == 1) ? 2 : 1;
-            status = getCurrentStatusKey(oppBoardStatusKey);
+                oppBoardStatus[36 - i] = (boardStatus[i] == 0) ? 0 : (boardStatus[i] == 1) ? 2 : 1;
+            status = getCurrentStatusKey(oppBoardStatus);
             move = encodeMove(move);
             isAdded = ldb.insertLearnedRow(status, move, -1);
             // if already available
@@ -202,7 +202,7 @@ public class Learn implements RequestCallBackListener {
     }
 
     @Override
-    public void onRequestCallBack(String response, JSONObject jsonObject) {
+    public void onRequestCallBack(String callBackType, JSONObject jsonObject) {
         if (jsonObject != null) {
             try {
                 JSONArray jArray = jsonObject.getJSONArray("data");

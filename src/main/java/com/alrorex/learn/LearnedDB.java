@@ -50,7 +50,7 @@ public class LearnedDB extends SQLiteOpenHelper {
 	}
 
 	private void handleError(SQLiteDatabase db, Exception e) {
-		String error = e.getMessage().toString();
+		String error = e.getMessage();
 		if (error.contains("no such table") && error.contains(TABLE_LEARN))
 			createLearnTable(db);
 	}

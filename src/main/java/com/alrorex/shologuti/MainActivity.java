@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements AlertCallBackListener,Sock
         Util.shared().initSettings(MainActivity.this);
         Learn.shared().initLearnDB(MainActivity.this);
         initControllers();
-        Config.STATUS = 0;
+        Config.STATUS = SocketHandler.OFFLINE;
         AppUpdater.shared().trigger(MainActivity.this);
         resetMainPage();
     }
@@ -95,9 +95,9 @@ public class MainActivity extends Activity implements AlertCallBackListener,Sock
             SocketHandler.shared().connect(MainActivity.this, MainActivity.this);
         else {
             SocketHandler.shared().updateHandler(MainActivity.this, MainActivity.this);
-            SocketHandler.shared().updateStatus(MainActivity.this, 1);
+            SocketHandler.shared().updateStatus(MainActivity.this, SocketHandler.LOGGED);
         }
-        if(Config.STATUS>0)
+        if(Config.STATUS>SocketHandler.OFFLINE)
             ((ImageView) findViewById(R.id.myStatusImage)).setImageResource(R.drawable.available);
     }
 
@@ -263,7 +263,7 @@ public class MainActivity extends Activity implements AlertCallBackListener,Sock
         runOnUiThread(new Runnable() { public void run() {
         try {
             if (socketTitle.equals("socket_connection") && message.equals("connected")) {
-                if(Config.STATUS>0)
+                if(Config.STATUS>SocketHandler.OFFLINE)
                     ((ImageView) findViewById(R.id.myStatusImage)).setImageResource(R.drawable.available);
                 return;
             }

@@ -226,7 +226,7 @@ public class MyProfileActivity extends Activity implements RequestCallBackListen
 				Bitmap bitmap = drawable.getBitmap();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				byte[] byte_arr = baos.toByteArray();
-				photoBase64 = Base64.encodeToString(byte_arr, 0);
+				photoBase64 = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 				Util.shared().setKeyValue(this, 0, "P:PHOTO_DATA", photoBase64);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -272,8 +272,8 @@ public class MyProfileActivity extends Activity implements RequestCallBackListen
 	}
 
 	@Override
-	public void onAlertDismiss(String mode, String tag) {
-		if(!mode.equals("Error")) // after an invalid field the form stays open to be corrected
+	public void onAlertDismiss(String title, String choice) {
+		if(!title.equals("Error")) // after an invalid field the form stays open to be corrected
 			finish();
 		
 	}
