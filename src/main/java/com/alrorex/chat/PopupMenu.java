@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.alrorex.shologuti.R;
 
 /**
- * A drop-down list shown below anchorView. Tapping a row passes its text to selectListener and closes the
- * popup.
+ * A drop-down list shown below anchorView. Tapping a row passes its text to selectListener and
+ * closes the popup.
  */
 public class PopupMenu {
 

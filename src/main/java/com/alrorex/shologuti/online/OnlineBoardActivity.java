@@ -310,8 +310,8 @@ public class OnlineBoardActivity extends Activity implements SocketListener, Vie
 
             // killingMove[restrictedMovableId] has two halves of equal length: entry i is read as
             // landingCell and entry i + half as jumpedCell. A pair counts only when landingCell is
-            // empty and jumpedCell holds the other player's guti. One such pair keeps the turn. With length 4, the pairs are
-            // (0,2) and (1,3).
+            // empty and jumpedCell holds the other player's guti. One such pair keeps the turn. With
+            // length 4, the pairs are (0,2) and (1,3).
             boolean isSafeToChang = true;
 
             // another kill from the same guti keeps the turn
